@@ -110,6 +110,7 @@ public class BLENodesCategory extends AppCompatActivity {
 			}
 		};
 		handler.postDelayed(runnableSwitch, 1000);
+		StartDefaultTimerToReadSensorValue();
 	}
 
 	@Override
@@ -123,9 +124,9 @@ public class BLENodesCategory extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
-            // Each interval item restarts polling only if a timer already exists; otherwise only
-            // the interval is kept. A cancelled Timer cannot be reused, so
-            // StartDefaultTimerToReadSensorValue builds a new one.
+            // Each interval item restarts the polling started in onCreate with the new interval.
+            // A cancelled Timer cannot be reused, so StartDefaultTimerToReadSensorValue builds a
+            // new one.
             case R.id.OneSecondPIR:
             	iTimeInterval = 1000;
             	if( null != defaultTimer){

@@ -142,8 +142,9 @@ public class NodesCategory extends Activity {
 
 		setContentView(R.layout.nodes_category);
 
-		// Registers this handler, so replies on the BLE service are delivered to this activity.
-		BLEDeviceScanActivity.mBluetoothLeService.SetHandler(mHandlerNodesCategory);
+		// Registers this handler, so replies on the classic Bluetooth link are delivered to this
+		// activity.
+		MainActivity.mBluetoothService.SetHandler(mHandlerNodesCategory);
 		
 		btnNFCNodes = (Button) findViewById(R.id.btnBLE_nodenfc);
 		btnSPIRITNodes = (Button) findViewById(R.id.btnBLE_nodespirit);

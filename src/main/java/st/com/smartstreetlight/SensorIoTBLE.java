@@ -33,7 +33,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class SensorIoTBLE extends AppCompatActivity implements
-        AliasDialog.onSubmitListener, IntervalDialog.onSubmitListnerTime {
+        WiFiConnectDialog.onSubmitListener, IntervalDialog.onSubmitListnerTime {
 
     Spinner spinNode;
     TextView tvTemperature, tvPressure, tvNoise, tvMEMS, tvLight,

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 public class SensorNodeListView extends Activity implements
-		AliasDialog.onSubmitListener {
+		WiFiConnectDialog.onSubmitListener {
 
 	ImageButton imgTarget;
 	ListView lv;

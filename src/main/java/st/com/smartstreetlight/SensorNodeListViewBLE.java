@@ -43,6 +43,7 @@ public class SensorNodeListViewBLE extends AppCompatActivity {
         setContentView(R.layout.nodelist);
         objCommonSensorNode = (CommonClass) getApplication();
         lv = (ListView) findViewById(R.id.lvWiFiAccessPoint);
+        lv.setAdapter(new CustomListViewAdapterBLE(this, objCommonSensorNode.GetIPAliasNodes(), objCommonSensorNode.GetIPNodes()));
         c=this;
 
         Button mesh = (Button) findViewById(R.id.mesh);

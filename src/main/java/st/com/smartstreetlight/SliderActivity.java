@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import st.com.smartstreetlight.common.activities.SampleActivityBase;
 import st.com.smartstreetlight.slidingtabsbasic.SlidingTabsBasicFragment;
 
-public class SliderActivity extends SampleActivityBase implements AliasDialog.onSubmitListener, IntervalDialog.onSubmitListnerTime {
+public class SliderActivity extends SampleActivityBase implements WiFiConnectDialog.onSubmitListener, IntervalDialog.onSubmitListnerTime {
 
     private boolean mLogShown;
     public BluetoothGattService gattService = null;

@@ -46,6 +46,7 @@ public class TestActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_temp);
+		bindService(new Intent(getApplicationContext(), BluetoothLeService.class), mServiceConnection, BIND_AUTO_CREATE);
 		
 		btnSendCommnad = (Button)findViewById(R.id.buttonSendCommand);
 		btntest = (Button)findViewById(R.id.btnabc);
@@ -67,6 +68,8 @@ public class TestActivity extends Activity {
 			@Override
 			public void onClick(View v) {		
 				bGetNetworkStatus = CommandPackets.SPIRI1_GetNetworkStatus();
+				gattService = BLEDeviceScanActivity.mBluetoothLeService.getService(BLEDeviceScanActivity.BLEAdd, BluetoothLeService.DONGLE_SERVICE);
+				gattCharac = gattService == null ? null : gattService.getCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
 				// sendCommand reads the gattService and gattCharac fields and shows "Service not
 				// found." when the service field is null.
 				sendCommand(gattService, BLEDeviceScanActivity.BLEAdd , bGetNetworkStatus);

@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import st.unnamed.b.atv.model.TreeNode;
-import st.unnamed.b.atv.view.AndroidTreeView;
+import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
 
 /**
  * Fragment showing a fixed node tree, with expand and collapse from the options menu. The tree's

@@ -14,7 +14,7 @@ import android.widget.Toast;
  * Requests a Wi-Fi scan over Bluetooth and lists the SSID/RSSI pairs from the reply. Picking an
  * entry opens WiFiConnectDialog.
  */
-public class WiFiListView extends Activity implements AliasDialog.onSubmitListener{
+public class WiFiListView extends Activity implements WiFiConnectDialog.onSubmitListener{
 
     //objects and variables
     ListView lvWiFiListView;

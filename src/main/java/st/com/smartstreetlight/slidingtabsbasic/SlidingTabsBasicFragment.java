@@ -49,8 +49,8 @@ import st.com.smartstreetlight.MainActivity;
 import st.com.smartstreetlight.R;
 import st.com.smartstreetlight.SliderActivity;
 import st.com.smartstreetlight.common.view.SlidingTabLayout;
-import st.unnamed.b.atv.model.TreeNode;
-import st.unnamed.b.atv.view.AndroidTreeView;
+import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
 
 /**
  * Fragment which shows the mesh node tree inside a {@link ViewPager}.
@@ -490,6 +490,18 @@ public class SlidingTabsBasicFragment extends Fragment {
 	            		final Dialog dialog = new Dialog(getActivity());
 						dialog.setContentView(R.layout.lightonoff);
 						dialog.setTitle(item.text.toString().trim());
+						// The node's readings are shown in the dialog, which the status replies
+						// decode into.
+						tvTemperature = (TextView) dialog.findViewById(R.id.tvTemperature);
+						tvPressure = (TextView) dialog.findViewById(R.id.tvPressure);
+						tvHumidity = (TextView) dialog.findViewById(R.id.tvHumidity);
+						tvMEMS = (TextView) dialog.findViewById(R.id.tvAccelrometer);
+						tvNoise = (TextView) dialog.findViewById(R.id.tvAudio);
+						tvLight = (TextView) dialog.findViewById(R.id.tvLight);
+						imgTemperature = (ImageView) dialog.findViewById(R.id.imgTemperature);
+						imgPressure = (ImageView) dialog.findViewById(R.id.imgPressure);
+						imgNoise = (ImageView) dialog.findViewById(R.id.imgNoise);
+						imgLight = (ImageView) dialog.findViewById(R.id.imgLight);
 						dialog.setCancelable(true);
 						
 						final SeekBar seekBarDim = (SeekBar) dialog.findViewById(R.id.seekBar);
