@@ -1,0 +1,239 @@
+package st.com.smartstreetlight;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import st.com.smartstreetlight.stub.Gateway;
+
+/** The jobs over BLE, J1 to J9, from their screens. */
+public class BleJobsTest extends AppTestBase {
+
+	private SensorNodeListViewBLE openNodeList() {
+		BLENodesCategory category = connectBle();
+		click(category, R.id.btnBLE_nodespirit);
+		return open(category, SensorNodeListViewBLE.class);
+	}
+
+	private SliderActivity openMeshTree() {
+		SensorNodeListViewBLE list = openNodeList();
+		click(list, R.id.mesh);
+		return open(list, SliderActivity.class);
+	}
+
+	@Test
+	public void scanListsTheDongleAndATapOpensTheBleMenu() {
+		main.btnBLEScan.performClick();
+		BLEDeviceScanActivity scan = open(main, BLEDeviceScanActivity.class);
+		assertEquals("Street light gateway BLE\n" + Gateway.BLE_ADDRESS, scan.lvBLEDevices.getAdapter().getItem(0));
+
+		clickRow(scan.lvBLEDevices, 0);
+		idle();
+		open(scan, BLENodesCategory.class);
+		assertEquals("BLE device Connected.", toast());
+		assertEquals(Gateway.BLE_ADDRESS, BLEDeviceScanActivity.BLEAdd);
+		assertEquals(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC, BLEDeviceScanActivity.RX_gattCharac.getUuid());
+		assertEquals(BluetoothLeService.STDONGLE_TX_CHARACTERISTIC, BLEDeviceScanActivity.TX_gattCharac.getUuid());
+	}
+
+	@Test
+	public void spiritButtonStoresTheNodesWithTheirAliases() {
+		String first = gateway.nodes.get(0).addressText();
+		MainActivity.IoTDatabase.execSQL("INSERT INTO IoT(IPAddress,Name) VALUES(?,?)", new Object[] { first.toLowerCase(), "Gate lamp" });
+		SensorNodeListViewBLE list = openNodeList();
+
+		CommonClass common = (CommonClass) list.getApplication();
+		assertEquals(3, common.GetNodeNumber());
+		assertEquals(first, common.GetIPNodes()[0]);
+		assertEquals("Gate lamp", common.GetIPAliasNodes()[0]);
+		assertEquals(gateway.nodes.get(2).addressText(), common.GetIPAliasNodes()[2]);
+	}
+
+	@Test
+	public void pirIconFollowsTheCountAtTheChosenInterval() {
+		BLENodesCategory.iLastPIRValue = 0;
+		gateway.pirCount = 7;
+		BLENodesCategory category = connectBle();
+		category.onOptionsItemSelected(new RoboMenuItem(R.id.OneSecondPIR));
+
+		waitFor("a changed count", () -> imageOf(category.imgPIRImage) == R.drawable.peoplered, 9000);
+		waitFor("an unchanged count", () -> imageOf(category.imgPIRImage) == R.drawable.peoplegreen, 4000);
+		category.onOptionsItemSelected(new RoboMenuItem(R.id.ToggleImage));
+		waitFor("the swapped colour", () -> imageOf(category.imgPIRImage) == R.drawable.peoplered, 4000);
+	}
+
+	@Test
+	public void nodeListSwitchesAndDimsTheLights() {
+		SensorNodeListViewBLE list = openNodeList();
+		assertEquals(3, list.lv.getAdapter().getCount());
+		assertEquals(gateway.nodes.get(1).addressText(), list.lv.getAdapter().getItem(1));
+
+		CustomListViewAdapterBLE.NodeArray[1] = 0;
+		View row = list.lv.getAdapter().getView(1, null, list.lv);
+		ImageButton light = (ImageButton) row.findViewById(R.id.imgTargetNode);
+		light.performClick();
+		idle();
+		assertTrue(gateway.nodes.get(1).lightOn);
+		assertEquals(R.drawable.target_50, imageOf(light));
+		assertFalse(gateway.nodes.get(0).lightOn);
+
+		click(list, R.id.btnAllOn);
+		assertTrue(gateway.nodes.get(0).lightOn && gateway.nodes.get(2).lightOn);
+		assertEquals(R.drawable.target_50, imageOf(light));
+		click(list, R.id.btnAllOff);
+		assertFalse(gateway.nodes.get(0).lightOn || gateway.nodes.get(1).lightOn);
+
+		click(list, R.id.dim);
+		SeekBar dim = (SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seekBar);
+		dim.setProgress(2);
+		assertEquals(50, gateway.nodes.get(0).dimLevel);
+		assertEquals(50, gateway.nodes.get(2).dimLevel);
+
+		clickRow(list.lv, 2);
+		open(list, SensorIoTBLE.class);
+		assertEquals(2, ((CommonClass) list.getApplication()).GetSelectedNode());
+	}
+
+	@Test
+	public void nodeScreenShowsTheReadingsAndFollowsTheChosenInterval() {
+		SensorNodeListViewBLE list = openNodeList();
+		clickRow(list.lv, 0);
+		SensorIoTBLE node = open(list, SensorIoTBLE.class);
+
+		waitFor("the first reading", () -> node.tvTemperature.getText().length() > 0, 9000);
+		assertEquals("22.50 \u2103", node.tvTemperature.getText().toString());
+		assertEquals(R.drawable.thermometer_50, imageOf(node.imgTemperature));
+		assertEquals("1,013.00 mBar", node.tvPressure.getText().toString());
+		assertEquals(R.drawable.barometer_75, imageOf(node.imgPressure));
+		assertEquals("41.00 %", node.tvHumidity.getText().toString());
+		assertEquals("0.01 : -0.01 : 1.00", node.tvMEMS.getText().toString());
+		assertEquals("61.00", node.tvNoise.getText().toString());
+		assertEquals(R.drawable.mems_brown, imageOf(node.imgNoise));
+		assertEquals("123.00 Lux", node.tvLight.getText().toString());
+		assertEquals(R.drawable.tools_magnet_512, imageOf(node.imgLight));
+
+		chooseInterval(node, 0);
+		int reads = framesReceived(0x03, 0x32);
+		waitFor("a read at the new interval", () -> framesReceived(0x03, 0x32) > reads, 7000);
+		chooseInterval(node, 6);
+		int stopped = framesReceived(0x03, 0x32);
+		sleep(3500);
+		assertEquals(stopped, framesReceived(0x03, 0x32));
+	}
+
+	private void chooseInterval(SensorIoTBLE node, int item) {
+		node.onOptionsItemSelected(new RoboMenuItem(R.id.TimeIntevalR));
+		idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("3 seconds", dialog.getListView().getAdapter().getItem(0));
+		dialog.getListView().performItemClick(null, item, item);
+		idle();
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void meshTreeShowsTheDepthsAndControlsALongPressedNode() {
+		SliderActivity slider = openMeshTree();
+		View tree = slider.findViewById(R.id.container);
+		Gateway.Node first = gateway.nodes.get(0);
+		assertTrue(pressNode(tree, "(o)  " + gateway.borderRouter.addressText(), false));
+		assertTrue(pressNode(tree, "(1)  " + first.addressText(), false));
+		assertNotNull(find(tree, "(1)  " + gateway.nodes.get(1).addressText()));
+		assertNotNull(find(tree, "(2)  " + gateway.nodes.get(2).addressText()));
+
+		assertTrue(pressNode(tree, first.addressText(), true));
+		idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.onButt).performClick();
+		assertTrue(first.lightOn);
+		((SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(3);
+		assertEquals(75, first.dimLevel);
+		dialog.findViewById(R.id.offButt).performClick();
+		assertFalse(first.lightOn);
+
+		TextView temperature = (TextView) dialog.findViewById(R.id.tvTemperature);
+		waitFor("the node's readings", () -> temperature.getText().length() > 0, 9000);
+		assertEquals("22.50 \u2103", temperature.getText().toString());
+	}
+
+	@Test
+	public void networkAndMeshRepliesRebuildTheTree() {
+		SliderActivity slider = openMeshTree();
+		gateway.addNode(4, gateway.nodes.get(1));
+		slider.findViewById(R.id.refresh_Tree).performClick();
+		idle();
+		open(slider, SliderActivity.class);
+		assertTrue(slider.isFinishing());
+		assertEquals(4, BLENodesCategory.nodes);
+		assertEquals(2, BLENodesCategory.keymax);
+		assertEquals(4, ((CommonClass) slider.getApplication()).GetNodeNumber());
+	}
+
+	@Test
+	public void tempScreenLooksUpTheServiceSendsItsCommandsAndOpensTheTree() {
+		connectBle();
+		TempActivity temp = start(TempActivity.class);
+		int statusRequests = framesReceived(0x03, 0x30);
+		click(temp, R.id.btnBLE_nodespirit);
+		assertEquals(statusRequests + 1, framesReceived(0x03, 0x30));
+		open(temp, BLE_SensorNode_TreeView.class);
+
+		TempActivity.ON = true;
+		click(temp, R.id.btnBLE_nodenfc);
+		click(temp, R.id.btnBLE_nodenfc);
+		int last = gateway.received.size();
+		assertArrayEquals(new byte[] { 0x01, 50 }, gateway.received.get(last - 2));
+		assertArrayEquals(new byte[] { 0x00, 50 }, gateway.received.get(last - 1));
+	}
+
+	@Test
+	public void testScreenAppendsEachReplyAsAHexLine() {
+		connectBle();
+		TestActivity test = start(TestActivity.class);
+		click(test, R.id.buttonSendCommand);
+		click(test, R.id.buttonSendCommand);
+		String status = CommonClass.bytArrayToHex(gateway.answer(CommandPackets.SPIRI1_GetNetworkStatus(), true));
+		assertEquals(status + "\n" + status + "\n", test.tvText1.getText().toString());
+	}
+
+	@Test
+	public void treeViewExpandsAndCollapsesAll() {
+		BLE_SensorNode_TreeView screen = start(BLE_SensorNode_TreeView.class);
+		View tree = screen.findViewById(R.id.container);
+		assertNotNull(find(tree, "((o))  Root Node"));
+		assertEquals(null, find(tree, "Node A.1.1.5"));
+
+		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.expandAll));
+		idle();
+		assertTrue(find(tree, "Node A.1.1.5").isShown());
+		assertTrue(find(tree, "Node B.3").isShown());
+
+		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.collapseAll));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertFalse(find(tree, "Node B.3").isShown());
+		assertTrue(find(tree, "Root Node").isShown());
+	}
+}
