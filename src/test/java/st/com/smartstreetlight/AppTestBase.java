@@ -18,7 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import st.com.smartstreetlight.stub.Gateway;
@@ -41,7 +44,7 @@ public abstract class AppTestBase {
 
 	protected Gateway gateway;
 	protected MainActivity main;
-	private final List<Activity> opened = new ArrayList<Activity>();
+	private final Map<Activity, ActivityController<? extends Activity>> opened = new LinkedHashMap<Activity, ActivityController<? extends Activity>>();
 
 	@Before
 	public void startApp() {
@@ -59,7 +62,7 @@ public abstract class AppTestBase {
 	/** Leaves every screen opened, which stops the pollers that their back keys cancel. */
 	@After
 	public void leaveScreens() {
-		for (Activity activity : opened) {
+		for (Activity activity : opened.keySet()) {
 			activity.onBackPressed();
 		}
 	}
@@ -94,15 +97,32 @@ public abstract class AppTestBase {
 		return start(screen, intent);
 	}
 
+	/** Opens the screen that a reply over the classic link makes the given one start. */
+	protected <T extends Activity> T awaitOpen(Activity from, Class<T> screen) {
+		waitFor(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null, 5000);
+		return open(from, screen);
+	}
+
+	protected void awaitToast(String text) {
+		waitFor("the toast " + text, () -> text.equals(toast()), 5000);
+	}
+
 	protected <T extends Activity> T start(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		opened.add(activity);
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		T activity = controller.get();
+		opened.put(activity, controller);
 		idle();
 		return activity;
 	}
 
 	protected <T extends Activity> T start(Class<T> screen) {
 		return start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+	}
+
+	/** Brings an opened screen back to the front, as the back key from the screen above does. */
+	protected void returnTo(Activity screen) {
+		opened.get(screen).pause().stop().restart().start().resume();
+		idle();
 	}
 
 	protected NodesCategory connectClassic() {
