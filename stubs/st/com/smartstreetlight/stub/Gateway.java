@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.UUID;
 
 import st.com.smartstreetlight.BluetoothLeService;
+import st.com.smartstreetlight.CommonClass;
 
 /**
  * STAND-IN for the street-light gateway, a device that is not rebuilt here: a BLE dongle and a
@@ -64,11 +65,7 @@ public class Gateway {
 		}
 
 		public String addressText() {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : address) {
-				sb.append(sb.length() == 0 ? "" : ":").append(String.format("%02X", b & 0xFF));
-			}
-			return sb.toString();
+			return CommonClass.bytArrayToHex(address).replace(' ', ':');
 		}
 	}
 

@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
 
@@ -94,18 +94,18 @@ public class BluetoothService {
 			try {
 				mSocket = mDevice.createRfcommSocketToServiceRecord(SPP_UUID);
 				mSocket.connect();
-				InputStream inStream = mSocket.getInputStream();
+				DataInputStream inStream = new DataInputStream(mSocket.getInputStream());
 				mOutStream = mSocket.getOutputStream();
 				setState(STATE_CONNECTED);
 				// Frames start with a six-byte header whose bytes 4 and 5 hold the frame's length,
 				// low byte first.
 				while (true) {
 					byte[] header = new byte[6];
-					readFully(inStream, header, 0, 6);
+					inStream.readFully(header);
 					int length = Math.max(6, (header[4] & 0xFF) | ((header[5] & 0xFF) << 8));
 					byte[] frame = new byte[length];
 					System.arraycopy(header, 0, frame, 0, 6);
-					readFully(inStream, frame, 6, length - 6);
+					inStream.readFully(frame, 6, length - 6);
 					mHandler.obtainMessage(MESSAGE_READ, length, -1, frame).sendToTarget();
 				}
 			} catch (IOException e) {
@@ -114,17 +114,6 @@ public class BluetoothService {
 						setState(STATE_NONE);
 					}
 				}
-			}
-		}
-
-		private void readFully(InputStream in, byte[] buffer, int offset, int count) throws IOException {
-			while (count > 0) {
-				int read = in.read(buffer, offset, count);
-				if (read < 0) {
-					throw new IOException("link closed");
-				}
-				offset += read;
-				count -= read;
 			}
 		}
 

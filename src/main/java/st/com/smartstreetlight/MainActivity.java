@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
 		IoTDatabase.execSQL("CREATE TABLE IF NOT EXISTS IoT(_id INTEGER PRIMARY KEY AUTOINCREMENT, IPAddress TEXT, Name TEXT)");
 		mBluetoothService = new BluetoothService(mHandlerMain);
 
-		if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+		if (!hasBluetoothPermission()) {
 			requestPermissions(BLUETOOTH_PERMISSIONS, 1);
 		}
 
@@ -98,14 +98,18 @@ public class MainActivity extends AppCompatActivity {
 		});
 	}
 
+	private boolean hasBluetoothPermission() {
+		return Build.VERSION.SDK_INT < 31
+				|| checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
 		mBluetoothService.SetHandler(mHandlerMain);
 		mPairedDevicesAdapter.clear();
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()
-				|| (Build.VERSION.SDK_INT >= 31 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
+		if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled() || !hasBluetoothPermission()) {
 			tvConnectionState.setText("Bluetooth is off");
 			return;
 		}
