@@ -179,6 +179,12 @@ public class BLENodesCategory extends AppCompatActivity {
             		bRedTrue = true;
             	}
                 break;
+            case R.id.TempScreen:
+                startActivity(new Intent(BLENodesCategory.this, TempActivity.class));
+                break;
+            case R.id.TestScreen:
+                startActivity(new Intent(BLENodesCategory.this, TestActivity.class));
+                break;
             default:
                 break;
         }

@@ -219,10 +219,12 @@ public class SensorIoTBLE extends AppCompatActivity implements
                 break;
 
             case 6:
-                // Cancelling doThis stops the task scheduled by an earlier choice. The new Timer
-                // is cancelled as well, since nothing will be scheduled on it.
+                // Cancelling doThis stops the task scheduled by an earlier choice, if there was
+                // one. The new Timer is cancelled as well, since nothing will be scheduled on it.
                 time.cancel();
-                doThis.cancel();
+                if(doThis!=null){
+                    doThis.cancel();
+                }
                 return;
         }
         doThis = new TimerTask() {

@@ -1,6 +1,7 @@
 package st.com.smartstreetlight;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -123,6 +124,16 @@ public class SensorNodeListView extends Activity implements
 			break;
 
 		}
+		case R.id.HumidityThresholds: {
+			startActivity(new Intent(SensorNodeListView.this, SensorHumidity.class));
+			break;
+
+		}
+		case R.id.HomeAutomation: {
+			startActivity(new Intent(SensorNodeListView.this, HomeAutomation.class));
+			break;
+
+		}
 		}
 
 		return false;
@@ -151,6 +162,7 @@ public class SensorNodeListView extends Activity implements
 		// Get the message bytes and tell the Bluetooth service to write
 		byte[] send;
 		send = CommandPackets.SPIRI1_GetNetworkStatus();
+		MainActivity.mBluetoothService.SetHandler(mHandlerRefreshSensorList);
 		sendMessageToBlueTooth(send);
 
 	}

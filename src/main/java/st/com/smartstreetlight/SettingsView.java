@@ -20,6 +20,7 @@ public class SettingsView extends Activity {
     Button btnCalibration;
     Button btnWiFiSettings;
     Button btnChannelSetting;
+    Button btnWiFiStationList;
     CommonClass objCommon;
     byte[] bNFCDataFromTag = null;
     boolean boolSelectedNFCView = false;
@@ -31,8 +32,9 @@ public class SettingsView extends Activity {
         btnCalibration = (Button) findViewById(R.id.btnCalibration);
         btnWiFiSettings = (Button) findViewById(R.id.btnWiFiSettings);
         btnChannelSetting = (Button) findViewById(R.id.btnChannelSettings);
-        // The handler is registered only in onCreate, so replies reach this activity only while it
-        // is the last one to call SetHandler.
+        btnWiFiStationList = (Button) findViewById(R.id.btnWiFiStationList);
+        // The handler is registered here and again before each channel request, since Calibration
+        // and Wi-Fi settings register their own.
         MainActivity.mBluetoothService.SetHandler(mHandlerNodesCategory);
         objCommon = (CommonClass) getApplication();
         btnCalibration.setOnClickListener(new View.OnClickListener() {
@@ -49,6 +51,13 @@ public class SettingsView extends Activity {
                 startActivity(nodesList);
             }
         });
+        btnWiFiStationList.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent nodesList = new Intent(SettingsView.this, WiFiStationListView.class);
+                startActivity(nodesList);
+            }
+        });
         btnChannelSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,6 +66,7 @@ public class SettingsView extends Activity {
                 boolSelectedNFCView = false;
                 byte[] readCmdByteBuffer = null;
                 readCmdByteBuffer = CommandPackets.CR95HF_ProtocolSelectCommand_ISO15693();
+                MainActivity.mBluetoothService.SetHandler(mHandlerNodesCategory);
                 sendMessageToBlueTooth(readCmdByteBuffer);
             }
         });

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import st.com.smartstreetlight.stub.Gateway;
@@ -139,6 +142,16 @@ public abstract class AppTestBase {
 
 	protected void click(Activity screen, int id) {
 		screen.findViewById(id).performClick();
+		idle();
+	}
+
+	/** Chooses an item of the screen's own options menu, as a tap on it does. */
+	protected void chooseMenuItem(Activity screen, int id) {
+		Menu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		MenuItem item = menu.findItem(id);
+		assertNotNull("no menu item " + id, item);
+		screen.onOptionsItemSelected(item);
 		idle();
 	}
 

@@ -127,6 +127,7 @@ public class BleJobsTest extends AppTestBase {
 		assertEquals("123.00 Lux", node.tvLight.getText().toString());
 		assertEquals(R.drawable.tools_magnet_512, imageOf(node.imgLight));
 
+		chooseInterval(node, 6);
 		chooseInterval(node, 0);
 		int reads = framesReceived(0x03, 0x32);
 		waitFor("a read at the new interval", () -> framesReceived(0x03, 0x32) > reads, 7000);
@@ -193,8 +194,9 @@ public class BleJobsTest extends AppTestBase {
 
 	@Test
 	public void tempScreenLooksUpTheServiceSendsItsCommandsAndOpensTheTree() {
-		connectBle();
-		TempActivity temp = start(TempActivity.class);
+		BLENodesCategory category = connectBle();
+		chooseMenuItem(category, R.id.TempScreen);
+		TempActivity temp = open(category, TempActivity.class);
 		int statusRequests = framesReceived(0x03, 0x30);
 		click(temp, R.id.btnBLE_nodespirit);
 		assertEquals(statusRequests + 1, framesReceived(0x03, 0x30));
@@ -210,8 +212,9 @@ public class BleJobsTest extends AppTestBase {
 
 	@Test
 	public void testScreenAppendsEachReplyAsAHexLine() {
-		connectBle();
-		TestActivity test = start(TestActivity.class);
+		BLENodesCategory category = connectBle();
+		chooseMenuItem(category, R.id.TestScreen);
+		TestActivity test = open(category, TestActivity.class);
 		click(test, R.id.buttonSendCommand);
 		click(test, R.id.buttonSendCommand);
 		String status = CommonClass.bytArrayToHex(gateway.answer(CommandPackets.SPIRI1_GetNetworkStatus(), true));

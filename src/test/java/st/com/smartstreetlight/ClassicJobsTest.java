@@ -74,12 +74,14 @@ public class ClassicJobsTest extends AppTestBase {
 	@Test
 	public void settingsOpenCalibrationWiFiAndTheChannels() {
 		SettingsView settings = openSettings();
-		click(settings, R.id.btnChannelSettings);
-		awaitOpen(settings, GeneralSettings.class);
 		click(settings, R.id.btnCalibration);
 		open(settings, SensorCalibration.class);
 		click(settings, R.id.btnWiFiSettings);
-		open(settings, WiFiListView.class);
+		WiFiListView wifi = open(settings, WiFiListView.class);
+		waitFor("the scan list", () -> wifi.lvWiFiListView.getAdapter() != null, 5000);
+		returnTo(settings);
+		click(settings, R.id.btnChannelSettings);
+		awaitOpen(settings, GeneralSettings.class);
 	}
 
 	@Test
@@ -125,16 +127,16 @@ public class ClassicJobsTest extends AppTestBase {
 		SensorNodeListView list = openNodeList();
 		assertEquals(gateway.nodes.get(0).addressText(), list.lv.getAdapter().getItem(0));
 
-		gateway.addNode(4, gateway.borderRouter);
-		ListAdapter before = list.lv.getAdapter();
-		list.onOptionsItemSelected(new RoboMenuItem(R.id.RefreshList));
-		waitFor("the refreshed list", () -> list.lv.getAdapter() != before && list.lv.getAdapter().getCount() == 4, 5000);
-
 		CustomListViewAdapter.NodeArray[0] = 0;
 		ImageButton light = (ImageButton) list.lv.getAdapter().getView(0, null, list.lv).findViewById(R.id.imgTargetNode);
 		light.performClick();
 		waitFor("the acknowledged light", () -> imageOf(light) == R.drawable.target_50, 5000);
 		assertTrue(gateway.nodes.get(0).lightOn);
+
+		gateway.addNode(4, gateway.borderRouter);
+		ListAdapter before = list.lv.getAdapter();
+		chooseMenuItem(list, R.id.RefreshList);
+		waitFor("the refreshed list", () -> list.lv.getAdapter() != before && list.lv.getAdapter().getCount() == 4, 5000);
 
 		clickRow(list.lv, 2);
 		assertEquals(2, ((CommonClass) list.getApplication()).GetSelectedNode());
@@ -166,10 +168,13 @@ public class ClassicJobsTest extends AppTestBase {
 
 	@Test
 	public void humidityThresholdsAreShownAndWritten() {
-		openNodeList();
-		SensorHumidity humidity = start(SensorHumidity.class);
+		SensorNodeListView list = openNodeList();
+		gateway.nodes.get(1).thresholdHigh[0x30] = 85;
+		clickRow(list.lv, 1);
+		chooseMenuItem(list, R.id.HumidityThresholds);
+		SensorHumidity humidity = open(list, SensorHumidity.class);
 		waitFor("the thresholds", () -> humidity.tvViewHumidityThresholdH.getText().length() > 0, 5000);
-		assertEquals("80 %", humidity.tvViewHumidityThresholdH.getText().toString());
+		assertEquals("85 %", humidity.tvViewHumidityThresholdH.getText().toString());
 		assertEquals("20 %", humidity.tvViewHumidityThresholdL.getText().toString());
 
 		humidity.etSetHighHumidityThreshold.setText("75");
@@ -177,14 +182,15 @@ public class ClassicJobsTest extends AppTestBase {
 		click(humidity, R.id.btnWriteHumidityThreshold);
 		waitFor("the written thresholds", () -> humidity.tvViewHumidityThresholdL.getText().toString().equals("300 %"), 5000);
 		assertEquals("75 %", humidity.tvViewHumidityThresholdH.getText().toString());
-		assertEquals(75, gateway.nodes.get(0).thresholdHigh[0x30]);
-		assertEquals(300, gateway.nodes.get(0).thresholdLow[0x30]);
+		assertEquals(75, gateway.nodes.get(1).thresholdHigh[0x30]);
+		assertEquals(300, gateway.nodes.get(1).thresholdLow[0x30]);
 	}
 
 	@Test
 	public void homeSwitchGlowsAndDimsTheFixedNode() {
-		openNodeList();
-		HomeAutomation home = start(HomeAutomation.class);
+		SensorNodeListView list = openNodeList();
+		chooseMenuItem(list, R.id.HomeAutomation);
+		HomeAutomation home = open(list, HomeAutomation.class);
 		click(home, R.id.imgswitch);
 		assertTrue(gateway.nodes.get(0).lightOn);
 		assertEquals(R.drawable.bulbon, imageOf(home.imgBulb));
@@ -225,8 +231,9 @@ public class ClassicJobsTest extends AppTestBase {
 
 	@Test
 	public void stationListScansAndSwitchesModesFromItsMenu() {
-		connectClassic();
-		WiFiStationListView station = start(WiFiStationListView.class);
+		SettingsView settings = openSettings();
+		click(settings, R.id.btnWiFiStationList);
+		WiFiStationListView station = open(settings, WiFiStationListView.class);
 		waitFor("the scan list", () -> station.getListAdapter() != null, 5000);
 		assertEquals(2, station.getListAdapter().getCount());
 		station.onOptionsItemSelected(new RoboMenuItem(R.id.WiFiAPMode));
