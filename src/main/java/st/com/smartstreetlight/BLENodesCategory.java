@@ -70,14 +70,17 @@ public class BLENodesCategory extends AppCompatActivity {
 
 			// Runs 3 s after creation. It looks up the dongle service and characteristics and
 			// enables notifications on the TX characteristic. sendCommand checks the service and
-			// RX characteristic for null, so pressing earlier only shows a toast.
+			// RX characteristic for null, so pressing earlier, or without the dongle service, only
+			// shows a toast.
 			Runnable runnable = new Runnable() {
 				public void run() {
 					if(objCommon.isBLEConnected()){
 						BLEDeviceScanActivity.gattService = BLEDeviceScanActivity.mBluetoothLeService.getService(BLEDeviceScanActivity.BLEAdd, BluetoothLeService.DONGLE_SERVICE);
-						BLEDeviceScanActivity.RX_gattCharac = BLEDeviceScanActivity.gattService.getCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
-						BLEDeviceScanActivity.TX_gattCharac = BLEDeviceScanActivity.gattService.getCharacteristic(BluetoothLeService.STDONGLE_TX_CHARACTERISTIC);
-						BLEDeviceScanActivity.mBluetoothLeService.setCharacteristicNotification(BLEDeviceScanActivity.BLEAdd, BLEDeviceScanActivity.TX_gattCharac, true);
+						if (BLEDeviceScanActivity.gattService != null) {
+							BLEDeviceScanActivity.RX_gattCharac = BLEDeviceScanActivity.gattService.getCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
+							BLEDeviceScanActivity.TX_gattCharac = BLEDeviceScanActivity.gattService.getCharacteristic(BluetoothLeService.STDONGLE_TX_CHARACTERISTIC);
+							BLEDeviceScanActivity.mBluetoothLeService.setCharacteristicNotification(BLEDeviceScanActivity.BLEAdd, BLEDeviceScanActivity.TX_gattCharac, true);
+						}
 					}
 				}
 			};
@@ -96,7 +99,7 @@ public class BLENodesCategory extends AppCompatActivity {
 		
 		
 		// Cycles the button background through the four frames once a second. It reposts itself,
-		// so it keeps running until its callbacks are removed from the handler.
+		// so it keeps running until onDestroy removes the handler's callbacks.
 		Runnable runnableSwitch = new Runnable() {
 			int i = 0;
 
@@ -202,11 +205,15 @@ public class BLENodesCategory extends AppCompatActivity {
 		tmDefaultTimerTask = new TimerTask() {
 			public void run() {
 
-				ReadPIRData();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						ReadPIRData();
+					}
+				});
 			}
 		};
-		// First read after 5 s, then every iTimeInterval ms. The task runs on the Timer's own
-		// thread, not the main thread.
+		// First read after 5 s, then every iTimeInterval ms. The task is timed on the Timer's own
+		// thread and sends from the main thread, where sendCommand may show its toasts.
 		defaultTimer.scheduleAtFixedRate(tmDefaultTimerTask,5000,iTimeInterval);
 	}
 
@@ -223,6 +230,10 @@ public class BLENodesCategory extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		if (defaultTimer != null)
+			defaultTimer.cancel();
+		unbindService(mServiceConnection);
 		super.onDestroy();
 	}
 	
@@ -299,7 +310,7 @@ public class BLENodesCategory extends AppCompatActivity {
 			if(Rxd_packet[0]==CommandPackets.SPIRIT1 && Rxd_packet[1]==CommandPackets.ANDROID &&
 					Rxd_packet[2]==CommandPackets.NETWORKSTATUS && Rxd_packet[3]==0x00)
 			{
-				int temp=Rxd_packet[4]+(Rxd_packet[5]<<0x08);
+				int temp=(Rxd_packet[4] & 0xFF)+((Rxd_packet[5] & 0xFF)<<0x08);
 
 				temp=temp-6;
 
@@ -427,10 +438,10 @@ public class BLENodesCategory extends AppCompatActivity {
 			tree[i + 1][1] = mac2;
 
 			// Depth is found by scanning earlier rows for one whose column 1 matches this entry's
-			// column 0, then adding one. An entry whose match comes later keeps a null depth.
-			// keymax ends as the deepest level seen.
+			// column 0, then adding one. An entry whose match comes later, or has no depth itself,
+			// keeps a null depth. keymax ends as the deepest level seen.
 			for (int m = 0; m < i + 1; m++) {
-				if (tree[m][1].equals(mac)) {
+				if (tree[m][1].equals(mac) && tree[m][2] != null) {
 					tree[i + 1][2] = "" + (Integer.parseInt(tree[m][2].trim()) + 1);
 					keymax = Math.max(keymax, Integer.parseInt(tree[m][2].trim()) + 1);
 					break;
@@ -451,9 +462,9 @@ public class BLENodesCategory extends AppCompatActivity {
 		temp_read = bufftrx[6];
 																		
 		if (temp_read < 0) {
-			iPIRResult = (temp_read + 255 + 1) << 32;
+			iPIRResult = (temp_read + 255 + 1) << 24;
 		} else {
-			iPIRResult = temp_read << 32;
+			iPIRResult = temp_read << 24;
 		}
 		
 		temp_read = bufftrx[7];
@@ -630,6 +641,7 @@ public class BLENodesCategory extends AppCompatActivity {
 					}
 				} while(IoTCursor.moveToNext());
 			}
+			IoTCursor.close();
 			objCommon.SetIPNodesAlias(strAlias);
 		}
 		catch(Exception e)

@@ -429,7 +429,7 @@ public class CommandPackets {
 			command[11] = myDecode("0x" + strIP.substring(15, 17));
 
 			command[12] = myDecode("0x" + strIP.substring(18, 20));
-			String lastOctet = "0x" + strIP.substring(21, 23);
+			command[13] = myDecode("0x" + strIP.substring(21, 23));
 
 			return command;
 		} catch (Exception e) {
@@ -567,7 +567,7 @@ public class CommandPackets {
 		// nothing. Lengths of 256 and more wrap to their low byte.
 		int dataLength = (byte) ssid.length;
 		int WPALength = (byte) password_wpa.length;
-		int CommandLength = 100;
+		int CommandLength = 101;
 		byte txKeyCommand[] = new byte[CommandLength];
 
 		txKeyCommand[0] = (byte) ANDROID;
@@ -575,7 +575,7 @@ public class CommandPackets {
 		txKeyCommand[2] = (byte) SET_SSID_PASSWORD;
 		txKeyCommand[3] = (byte) 0x00;
 		// The length byte is fixed at 70 whatever the ssid and password lengths, while the buffer
-		// is 100 bytes.
+		// is 101 bytes.
 		txKeyCommand[4] = (byte) 70;
 		txKeyCommand[5] = (byte) 0x00;
 
@@ -585,8 +585,8 @@ public class CommandPackets {
 		for (int i = 0; i < dataLength; i++, location++) {
 			txKeyCommand[location] = ssid[i];
 		}
-		// The password fits up to 62 bytes in the 100-byte buffer. A longer one throws
-		// ArrayIndexOutOfBoundsException.
+		// The password fits up to 63 bytes, the longest WPA passphrase, in the 101-byte buffer. A
+		// longer one throws ArrayIndexOutOfBoundsException.
 		location = 38;
 		for (int i = 0; i < WPALength; i++, location++) {
 			txKeyCommand[location] = password_wpa[i];

@@ -47,8 +47,8 @@ public class CustomListViewAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.sensornodelistview, parent, false);
-            // iPosition is overwritten for every row drawn and every click, and ChangeLED acts on
-            // whichever came last.
+            // iPosition is overwritten for every row drawn and every click; ChangeLED takes the
+            // clicked row's position from testView's tag.
             iPosition = position;
         TextView txtStatusString = (TextView) rowView.findViewById(R.id.txtViewIpAddress);
         ImageView imgNodeView = (ImageView) rowView.findViewById(R.id.imgNode);
@@ -156,11 +156,12 @@ public class CustomListViewAdapter extends ArrayAdapter<String> {
 
     }
     /**
-     * Flips NodeArray[iPosition] between 0 and 1 and repaints testView, the last clicked button.
-     * Throws NullPointerException if no button has been clicked yet.
+     * Flips the state of the last clicked button's row between 0 and 1 and repaints testView, that
+     * button. Throws NullPointerException if no button has been clicked yet.
      */
     public void ChangeLED()
     {
+        iPosition = (int) testView.getTag();
         if( NodeArray[iPosition]==0)
         {
             NodeArray[iPosition]= 1;

@@ -47,7 +47,8 @@ public class CustomListViewAdapterBLE extends ArrayAdapter<String> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.sensornodelistview, parent, false);
-        // Overwritten for each row drawn and each click; ChangeLED uses whichever came last.
+        // Overwritten for each row drawn and each click; ChangeLED takes the clicked row's
+        // position from testView's tag.
         iPosition = position;
         TextView txtStatusString = (TextView) rowView.findViewById(R.id.txtViewIpAddress);
         ImageView imgNodeView = (ImageView) rowView.findViewById(R.id.imgNode);
@@ -150,11 +151,12 @@ public class CustomListViewAdapterBLE extends ArrayAdapter<String> {
 
 
     /**
-     * Flips NodeArray[iPosition] between 0 and 1 and repaints testView. Throws
-     * NullPointerException if no button has been clicked yet.
+     * Flips the state of testView's row, the last clicked button's, between 0 and 1 and repaints
+     * testView. Throws NullPointerException if no button has been clicked yet.
      */
     public static void ChangeLED()
     {
+        iPosition = (int) testView.getTag();
         if( NodeArray[iPosition]==0)
         {
             NodeArray[iPosition]= 1;

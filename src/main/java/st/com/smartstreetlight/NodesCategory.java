@@ -68,7 +68,7 @@ public class NodesCategory extends Activity {
 						   && readBuffer[3] == 0) {
 					// Payload length is a little-endian 16-bit value in bytes 4 and 5, minus 6.
 					// Example: byte 4 = 26, byte 5 = 0 gives 26 - 6 = 20.
-					int intLenPayLoad = (int) ((int) readBuffer[4] + ((int) readBuffer[5] << 8)) - 6;
+					int intLenPayLoad = (int) ((readBuffer[4] & 0xFF) + ((readBuffer[5] & 0xFF) << 8)) - 6;
 					
 					
 					if (intLenPayLoad > 0) {
@@ -78,7 +78,8 @@ public class NodesCategory extends Activity {
 						// address list.
 						strNetworkInformationAlias = ParseNetworkStatus(readBuffer);
 						
-						int Length = strNetworkInformation.length;
+						// A reply that fails to parse is passed over like an empty node list.
+						int Length = strNetworkInformation == null ? 0 : strNetworkInformation.length;
 
 						if (Length != 0) {
 							
@@ -299,6 +300,7 @@ public class NodesCategory extends Activity {
 				} while (Irdr.moveToNext());
 
 			}
+			Irdr.close();
 
 			objCommon.SetIPNodesAlias(strIPNodesAlias);
 			

@@ -91,12 +91,18 @@ public class SensorCalibration extends Activity {
 				strNoise = etNoise.getText().toString();
 
 				// Byte.decode accepts decimal, 0x or # hex, or leading-0 octal within -128..127.
-				// Empty or out-of-range text throws NumberFormatException.
-				byte bTemp = (byte) Byte.decode(strTemperature);
-				byte bPressure = (byte) Byte.decode(strPressure);
-				byte bHumidity = (byte) Byte.decode(strHumidity);
-				byte bLight = (byte) Byte.decode(strLight);
-				byte bNoise = (byte) Byte.decode(strNoise);
+				// Empty or out-of-range text sends nothing.
+				byte bTemp, bPressure, bHumidity, bLight, bNoise;
+				try {
+					bTemp = (byte) Byte.decode(strTemperature);
+					bPressure = (byte) Byte.decode(strPressure);
+					bHumidity = (byte) Byte.decode(strHumidity);
+					bLight = (byte) Byte.decode(strLight);
+					bNoise = (byte) Byte.decode(strNoise);
+				} catch (NumberFormatException e) {
+					Toast.makeText(SensorCalibration.this, "Enter five values from -128 to 127", Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				// The block starts with the marker bytes 0xAA 0xBB. It then holds little-endian
 				// 16-bit fields: temperature, pressure, two zero fields, a fixed 0x62, noise,

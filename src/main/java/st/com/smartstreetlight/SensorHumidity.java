@@ -28,8 +28,8 @@ public class SensorHumidity extends Activity {
 	EditText etSetLowHumidityThreshold;
 	
 	/**
-	 * Holds the last frame received, of any type. The button patches bytes 56-59 and sends the
-	 * whole frame back, so this is null until the first read arrives.
+	 * Holds the last threshold reply that carried the humidity thresholds. The button patches bytes
+	 * 56-59 and sends the whole frame back, so this is null until such a reply arrives.
 	 */
 	static byte[] bGlobalThresholdvalues;
 
@@ -44,7 +44,6 @@ public class SensorHumidity extends Activity {
 				break;
 			case MESSAGE_READ:
 				byte[] readBuffer = (byte[]) msg.obj;
-				bGlobalThresholdvalues = (byte[]) msg.obj;
 				
 				DecodeMessageHumidity(readBuffer);
 				break;
@@ -84,11 +83,22 @@ public class SensorHumidity extends Activity {
 				
 				byte bThreshold[] = new byte[4];   
 				   
+				// Without a threshold reply there is no frame to patch, so it is asked for again.
+				if (bGlobalThresholdvalues == null) {
+					GetThresholdValues();
+					return;
+				}
 				// Bytes 56-57 take the low field and bytes 58-59 take the high field.
-				// DecodeMessageHumidity reads the same positions as low and high. Non-numeric text
-				// throws NumberFormatException.
-				int ThresholdH = Integer.parseInt(etSetLowHumidityThreshold.getText().toString());
-				int ThresholdL = Integer.parseInt(etSetHighHumidityThreshold.getText().toString());
+				// DecodeMessageHumidity reads the same positions as low and high. An empty field
+				// or non-numeric text sends nothing.
+				int ThresholdH, ThresholdL;
+				try {
+					ThresholdH = Integer.parseInt(etSetLowHumidityThreshold.getText().toString());
+					ThresholdL = Integer.parseInt(etSetHighHumidityThreshold.getText().toString());
+				} catch (NumberFormatException e) {
+					Toast.makeText(SensorHumidity.this, "Enter both thresholds", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				
 				// Little-endian. Example: 300 gives 0x2C, 0x01. Values above 65535 lose their
 				// upper bits.
@@ -155,6 +165,7 @@ public class SensorHumidity extends Activity {
      		int SensorByteDesc = (byte)(readBuffer[55] & 0xF0);
      		
      		if (SensorByteDesc == 0x30) {
+     			bGlobalThresholdvalues = readBuffer;
      			
      			// thresholds are little-endian, bytes read as unsigned
 	     		int HighLo = readBuffer[58];

@@ -134,12 +134,17 @@ public class SensorIoTBLE extends AppCompatActivity implements
             @Override
             public void run() {
 
-                ReadNodeStatus(objCommonClass.GetSelectedNode());
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        ReadNodeStatus(objCommonClass.GetSelectedNode());
+                    }
+                });
             }
         };
 
-        // The Timer runs on its own background thread. The first status request goes out after 5
-        // s, then one every 3 s, until it is cancelled in TimeInterval or onBackPressed.
+        // The Timer runs on its own background thread and hands each request to the UI thread,
+        // where sendCommand may show its toasts. The first status request goes out after 5 s,
+        // then one every 3 s, until it is cancelled in TimeInterval or when the screen closes.
         defaultTimer.scheduleAtFixedRate(tmDefaultTimerTask, 5000,3000);
     }
 
@@ -155,7 +160,8 @@ public class SensorIoTBLE extends AppCompatActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        IoTTimer = new Timer();
+        if (IoTTimer == null)
+            IoTTimer = new Timer();
         if(item.getItemId() == R.id.TimeIntevalR){
             TimeInterval();
         }
@@ -186,7 +192,9 @@ public class SensorIoTBLE extends AppCompatActivity implements
     @Override
     public void setOnSubmitListenerTime(int interval){
 
-        Timer time = new Timer();
+        // The earlier choice's Timer is cancelled, so one poller runs at a time.
+        IoTTimer.cancel();
+        Timer time = IoTTimer = new Timer();
 
         // The dialog index maps to the poll period: 0 to 5 give 3, 5, 10, 20, 30 and 60 s, and 6
         // stops polling. Any other index keeps this 10 s default.
@@ -231,13 +239,17 @@ public class SensorIoTBLE extends AppCompatActivity implements
 
             @Override
             public void run() {
-                ReadNodeStatus(objCommonClass.GetSelectedNode());
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        ReadNodeStatus(objCommonClass.GetSelectedNode());
+                    }
+                });
 
             }
         };
 
-        // The first request goes out 5 s after the choice, then one every _time milliseconds, on
-        // this Timer's background thread.
+        // The first request goes out 5 s after the choice, then one every _time milliseconds,
+        // timed on this Timer's background thread and sent from the UI thread.
         time.scheduleAtFixedRate(doThis, 5000, _time);
 
     }
@@ -251,6 +263,7 @@ public class SensorIoTBLE extends AppCompatActivity implements
         //-------------Check in database, if data already exists. ----------------
         Cursor extRec = MainActivity.IoTDatabase.rawQuery("SELECT _id, IPAddress FROM IoT where  IPAddress=?", new String[]{String.valueOf(sIP)});
         int _id = extRec.getCount();
+        extRec.close();
 
         try {
 
@@ -298,7 +311,7 @@ public class SensorIoTBLE extends AppCompatActivity implements
         }
         else {
 
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (android.os.Build.VERSION.SDK_INT >= 18 && BLEDeviceScanActivity.RX_gattCharac != null) {
                 final int charaProp = BLEDeviceScanActivity.RX_gattCharac.getProperties();
             }
 
@@ -505,7 +518,7 @@ public class SensorIoTBLE extends AppCompatActivity implements
 
                                     String sz1 = tvMEMS.getText().toString();
                                     {
-                                        if (sz1 == "") {
+                                        if (sz1.equals("")) {
                                             NumberFormat format = NumberFormat.getInstance(Locale.US);
                                             if (format instanceof DecimalFormat) {
                                                 ((DecimalFormat) format).setMinimumFractionDigits(2);
@@ -546,7 +559,7 @@ public class SensorIoTBLE extends AppCompatActivity implements
                                     if (szData != null) {
                                         String sz1 = tvNoise.getText().toString();
                                         {
-                                            if (sz1 == "") {
+                                            if (sz1.equals("")) {
                                                 NumberFormat format = NumberFormat.getInstance(Locale.US);
                                                 if (format instanceof DecimalFormat) {
                                                     ((DecimalFormat) format).setMinimumFractionDigits(2);
@@ -584,7 +597,7 @@ public class SensorIoTBLE extends AppCompatActivity implements
                                         if (szData != null) {
                                             String sz1 = tvLight.getText().toString();
                                             {
-                                                if (sz1 == "") {
+                                                if (sz1.equals("")) {
                                                     NumberFormat format = NumberFormat.getInstance(Locale.US);
                                                     if (format instanceof DecimalFormat) {
                                                         ((DecimalFormat) format).setMinimumFractionDigits(2);
@@ -1064,6 +1077,15 @@ public class SensorIoTBLE extends AppCompatActivity implements
         }
 
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // However the screen closes, its pollers stop with it.
+        defaultTimer.cancel();
+        if (IoTTimer != null)
+            IoTTimer.cancel();
+        super.onDestroy();
     }
 
     /**

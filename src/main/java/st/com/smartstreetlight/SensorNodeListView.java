@@ -235,7 +235,7 @@ public class SensorNodeListView extends Activity implements
 					
 					// The length field is low byte in 4, high byte in 5; subtracting 6 leaves the
 					// part after the header, e.g. 22,0 gives 16.
-					int device_id_len = (readBuf[4] + (readBuf[5] << 8))-6;
+					int device_id_len = ((readBuf[4] & 0xFF) + ((readBuf[5] & 0xFF) << 8))-6;
 					if (device_id_len > 0) {
 
 						strNetworkInformation = ParseNetworkStatus(readBuf);
@@ -348,7 +348,9 @@ public class SensorNodeListView extends Activity implements
 	public void setOnSubmitListener(String arg) {
 		   String query="SELECT _id, IPAddress FROM IoT where  IPAddress=?";
 		   // The count decides between insert and update, keeping one row per address.
-		   int count=MainActivity.IoTDatabase.rawQuery(query,new String[] { strSelectedNode }).getCount();
+		   Cursor found=MainActivity.IoTDatabase.rawQuery(query,new String[] { strSelectedNode });
+		   int count=found.getCount();
+		   found.close();
 		   
 		   try{   
 		   if(count==0){
@@ -402,6 +404,7 @@ public class SensorNodeListView extends Activity implements
 			 } 
 			 
 		  }while(cursor.moveToNext());
+		  cursor.close();
 		  
 		  objCommonSensorNode.SetIPNodesAlias(alias);
 		   

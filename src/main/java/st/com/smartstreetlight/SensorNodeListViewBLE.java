@@ -53,6 +53,7 @@ public class SensorNodeListViewBLE extends AppCompatActivity {
             public void onClick(View v) {
                 byte[] readCmdByteBuffer = null;
                 readCmdByteBuffer = CommandPackets.SPIRI1_GetMeshNetworkStatus();
+                is_mesh_called = true;
                 sendCommand(BLEDeviceScanActivity.gattService, BLEDeviceScanActivity.BLEAdd, readCmdByteBuffer);
             }
         });
@@ -227,9 +228,9 @@ public class SensorNodeListViewBLE extends AppCompatActivity {
                     && readBufNodeList[2] == CommandPackets.GET_MESH_NETWORK_STATUS
                     && readBufNodeList[3] == 0x00) {
 
-                // is_mesh_called is set true only at construction, so the tree is built and
-                // SliderActivity opened only for the first non-zero status reply. Later replies
-                // fall to the toast.
+                // is_mesh_called is set true at construction and by each press of the mesh button,
+                // so the tree is built and SliderActivity opened only for the first non-zero
+                // status reply after a press. Later replies fall to the toast.
                 if (readBufNodeList[6] != 0 && is_mesh_called) {
                     is_mesh_called = false;
                     SetTreeData(val);
@@ -427,9 +428,10 @@ public class SensorNodeListViewBLE extends AppCompatActivity {
             for (int i = 0; i <= count; i++) {
                 // Only rows 0..count are searched, so a record's level is set only if its adress1
                 // already appeared as an adress2 (or the root) in an earlier row.
-                if (BLENodesCategory.tree[i][1].equals(adress1)) {
+                if (BLENodesCategory.tree[i][1].equals(adress1) && BLENodesCategory.tree[i][2] != null) {
 
-                    // If an entry matches a row whose level string is still null, trim() throws.
+                    // A row whose level string is still null is passed over, leaving this
+                    // record's level null too.
                     int level = Integer.parseInt(BLENodesCategory.tree[i][2].trim()) + 1;
                     BLENodesCategory.keymax = Math.max(BLENodesCategory.keymax, level);
 

@@ -63,14 +63,19 @@ public class TempActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {	
-				mBluetoothLeService.getListService(BLEDeviceScanActivity.BLEAdd);
+				// Before the bind completes, or once the service is lost, there is no service to
+				// ask, and sendCommand reports the missing dongle service.
+				if (mBluetoothLeService != null)
+					mBluetoothLeService.getListService(BLEDeviceScanActivity.BLEAdd);
 
-				gattService = mBluetoothLeService.getService(BLEDeviceScanActivity.BLEAdd, BluetoothLeService.DONGLE_SERVICE);
-				gattCharac = gattService.getCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
-				gattCharac2 = gattService.getCharacteristic(BluetoothLeService.STDONGLE_TX_CHARACTERISTIC);
-				// Notifications go on TX, while commands are written to RX. They are enabled
-				// before the request is written so that its reply can be delivered.
-				mBluetoothLeService.setCharacteristicNotification(BLEDeviceScanActivity.BLEAdd, gattCharac2, true);
+				gattService = mBluetoothLeService == null ? null : mBluetoothLeService.getService(BLEDeviceScanActivity.BLEAdd, BluetoothLeService.DONGLE_SERVICE);
+				if (gattService != null) {
+					gattCharac = gattService.getCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
+					gattCharac2 = gattService.getCharacteristic(BluetoothLeService.STDONGLE_TX_CHARACTERISTIC);
+					// Notifications go on TX, while commands are written to RX. They are enabled
+					// before the request is written so that its reply can be delivered.
+					mBluetoothLeService.setCharacteristicNotification(BLEDeviceScanActivity.BLEAdd, gattCharac2, true);
+				}
 				
 				bGetNetworkStatus = CommandPackets.SPIRI1_GetNetworkStatus();	
 				sendCommand(gattService, BLEDeviceScanActivity.BLEAdd , bGetNetworkStatus);
@@ -83,7 +88,7 @@ public class TempActivity extends Activity {
 			public void onClick(View v) {
 				
 				SetColorCommand();
-				gattService = mBluetoothLeService.getService(BLEDeviceScanActivity.BLEAdd, BluetoothLeService.DONGLE_SERVICE);
+				gattService = mBluetoothLeService == null ? null : mBluetoothLeService.getService(BLEDeviceScanActivity.BLEAdd, BluetoothLeService.DONGLE_SERVICE);
 				sendMyCommand(gattService, BLEDeviceScanActivity.BLEAdd , testCommand);
 
 				
@@ -194,8 +199,9 @@ public class TempActivity extends Activity {
           			final String ADD = intent.getStringExtra("ADDRESS");
           			final String ADD_NODE = intent.getStringExtra("com.st.bluetooth.le.ACTION_DATA_AVAILABLE");
           			
-					// Every data-available broadcast starts a new tree view activity.
+					// Data-available broadcasts start the tree view, one screen however many arrive.
 					Intent i=new Intent(TempActivity.this,BLE_SensorNode_TreeView.class);
+					i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(i);
 			} else if("com.st.bluetooth.le.ACTION_DATA_WRITE".equals(action))
 			{
@@ -205,6 +211,12 @@ public class TempActivity extends Activity {
 			
 		}
 	};
+    @Override
+	protected void onDestroy() {
+		unbindService(mServiceConnection);
+		super.onDestroy();
+	}
+	
     @Override
 	protected void onPause() {
 		super.onPause();

@@ -167,8 +167,9 @@ public class TestActivity extends Activity {
           			final String ADD = intent.getStringExtra("ADDRESS");
           			final String ADD_NODE = intent.getStringExtra("com.st.bluetooth.le.ACTION_DATA_AVAILABLE");
           			
-					// Every data-available broadcast starts a new tree view activity.
+					// Data-available broadcasts start the tree view, one screen however many arrive.
 					Intent i=new Intent(TestActivity.this,BLE_SensorNode_TreeView.class);
+					i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(i);
 			} else if("com.st.bluetooth.le.ACTION_DATA_WRITE".equals(action))
 			{
@@ -178,6 +179,12 @@ public class TestActivity extends Activity {
 			
 		}
 	};
+	
+	@Override
+	protected void onDestroy() {
+		unbindService(mServiceConnection);
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onPause() {

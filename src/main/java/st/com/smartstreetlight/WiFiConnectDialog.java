@@ -2,6 +2,7 @@ package st.com.smartstreetlight;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -21,7 +22,7 @@ import android.widget.TextView;
 
 /**
  * Dialog that shows the selected node's SSID, takes a password and sends both over Bluetooth. The
- * caller must set mListener before Connect is pressed.
+ * caller sets mListener; a dialog that the system recreates takes its activity instead.
  */
 public class WiFiConnectDialog extends DialogFragment {
 	onSubmitListener mListener;
@@ -48,8 +49,10 @@ public class WiFiConnectDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState){
 		final Dialog dialog= new Dialog(getActivity());
 		// While open, this dialog takes over the shared Bluetooth handler. The host's
-		// setOnSubmitListener hands it back.
+		// setOnSubmitListener hands it back, however the dialog closes.
 		MainActivity.mBluetoothService.SetHandler(mHandlerSendSSID);
+		if (mListener == null)
+			mListener = (onSubmitListener) getActivity();
 		objCommonClass = (CommonClass)getActivity().getApplication();
 		
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -100,13 +103,16 @@ public class WiFiConnectDialog extends DialogFragment {
 				ListView lvSelection = objCommonClass.GetListViewObject();
 				int iCurrentSelection = objCommonClass.GetCurrentSelectedLocation();
 				int iPreviousSelection = objCommonClass.GetPreviousSelectedLocation();
-				// The previous row's colour is restored and the current row is marked green.
-				// Current then becomes previous, so the next Connect clears this highlight.
-				View v2 =lvSelection.getChildAt(iPreviousSelection);
-				v2.setBackgroundColor(android.R.attr.listSelector);
+				// The previous row's colour is restored and the current row is marked green, where
+				// those rows are on screen. Current then becomes previous, so the next Connect
+				// clears this highlight.
+				View v2 =lvSelection.getChildAt(iPreviousSelection - lvSelection.getFirstVisiblePosition());
+				if (v2 != null)
+					v2.setBackgroundColor(Color.TRANSPARENT);
 				objCommonClass.SetPreviousSelectedLocation(iCurrentSelection);
-				View v1 = lvSelection.getChildAt(iCurrentSelection);
-				v1.setBackgroundColor(Color.GREEN);
+				View v1 = lvSelection.getChildAt(iCurrentSelection - lvSelection.getFirstVisiblePosition());
+				if (v1 != null)
+					v1.setBackgroundColor(Color.GREEN);
 				
 				
 				dismiss();
@@ -121,6 +127,12 @@ public class WiFiConnectDialog extends DialogFragment {
 		});
 	
 		return dialog;
+	}
+	
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		mListener.setOnSubmitListener("ABC");
+		super.onDismiss(dialog);
 	}
 	
 	interface onSubmitListener{

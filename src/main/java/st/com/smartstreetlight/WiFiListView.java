@@ -199,6 +199,8 @@ public class WiFiListView extends Activity implements WiFiConnectDialog.onSubmit
         // Any index past an array, including a 21st marker or a read past readBuf, lands in the
         // catch below.
         try{
+            // Offsets of an earlier, longer reply would bound this reply's last SSID.
+            RSSILocation = new int[RSSILocation.length];
             for(int i = 0;i<readMessage;i++){
                 if(readBuf[i]==(byte)0x52&&readBuf[i+1]==(byte)0x53&&readBuf[i+2]==(byte)0x53&&readBuf[i+3]==(byte)0x49){
                     RSSILocation[iCount] = i;

@@ -81,11 +81,7 @@ public abstract class AppTestBase {
 				return;
 			}
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			letTimePass(20);
 		}
 	}
 
@@ -118,6 +114,40 @@ public abstract class AppTestBase {
 
 	protected <T extends Activity> T start(Class<T> screen) {
 		return start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+	}
+
+	/** Closes a screen other than by its back key, as its own finish() and the system do. */
+	protected void destroy(Activity screen) {
+		screen.finish();
+		opened.remove(screen).pause().stop().destroy();
+		idle();
+	}
+
+	/** Builds a screen again from its saved state, as the system does after a rotation. */
+	protected <T extends Activity> T recreate(T screen) {
+		@SuppressWarnings("unchecked")
+		ActivityController<T> controller = (ActivityController<T>) opened.remove(screen);
+		T again = controller.recreate().get();
+		opened.put(again, controller);
+		idle();
+		return again;
+	}
+
+	/** Lets real time pass, as replies and the pollers' timers take it, then handles what came. */
+	protected void letTimePass(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		idle();
+	}
+
+	/** Adds nodes under the border router until the mesh holds count, each with its own address. */
+	protected void growMeshTo(int count) {
+		while (gateway.nodes.size() < count) {
+			gateway.addNode(gateway.nodes.size() + 2, gateway.borderRouter);
+		}
 	}
 
 	/** Brings an opened screen back to the front, as the back key from the screen above does. */

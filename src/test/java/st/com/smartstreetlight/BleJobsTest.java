@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import st.com.smartstreetlight.stub.Gateway;
 
@@ -131,9 +132,10 @@ public class BleJobsTest extends AppTestBase {
 		chooseInterval(node, 0);
 		int reads = framesReceived(0x03, 0x32);
 		waitFor("a read at the new interval", () -> framesReceived(0x03, 0x32) > reads, 7000);
+		chooseInterval(node, 5);
 		chooseInterval(node, 6);
 		int stopped = framesReceived(0x03, 0x32);
-		sleep(3500);
+		letTimePass(3500);
 		assertEquals(stopped, framesReceived(0x03, 0x32));
 	}
 
@@ -144,14 +146,6 @@ public class BleJobsTest extends AppTestBase {
 		assertEquals("3 seconds", dialog.getListView().getAdapter().getItem(0));
 		dialog.getListView().performItemClick(null, item, item);
 		idle();
-	}
-
-	private static void sleep(long millis) {
-		try {
-			Thread.sleep(millis);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test
@@ -181,15 +175,26 @@ public class BleJobsTest extends AppTestBase {
 
 	@Test
 	public void networkAndMeshRepliesRebuildTheTree() {
-		SliderActivity slider = openMeshTree();
-		gateway.addNode(4, gateway.nodes.get(1));
+		SensorNodeListViewBLE list = openNodeList();
+		click(list, R.id.mesh);
+		open(list, SliderActivity.class);
+		returnTo(list);
+		// Links below a node that come before the node's own link, and replies past 127 bytes.
+		Gateway.Node head = gateway.nodes.remove(2);
+		gateway.addNode(5, gateway.addNode(4, head));
+		gateway.nodes.add(head);
+		growMeshTo(17);
+		click(list, R.id.mesh);
+		SliderActivity slider = open(list, SliderActivity.class);
+		assertEquals(null, BLENodesCategory.tree[4][2]);
+
 		slider.findViewById(R.id.refresh_Tree).performClick();
 		idle();
 		open(slider, SliderActivity.class);
 		assertTrue(slider.isFinishing());
-		assertEquals(4, BLENodesCategory.nodes);
+		assertEquals(17, BLENodesCategory.nodes);
 		assertEquals(2, BLENodesCategory.keymax);
-		assertEquals(4, ((CommonClass) slider.getApplication()).GetNodeNumber());
+		assertEquals(17, ((CommonClass) slider.getApplication()).GetNodeNumber());
 	}
 
 	@Test
@@ -208,6 +213,24 @@ public class BleJobsTest extends AppTestBase {
 		int last = gateway.received.size();
 		assertArrayEquals(new byte[] { 0x01, 50 }, gateway.received.get(last - 2));
 		assertArrayEquals(new byte[] { 0x00, 50 }, gateway.received.get(last - 1));
+
+		// A device without the dongle's service, then no service at all.
+		String address = BLEDeviceScanActivity.BLEAdd;
+		BLEDeviceScanActivity.BLEAdd = "00:80:E1:00:00:00";
+		ShadowToast.reset();
+		click(temp, R.id.btnBLE_nodespirit);
+		assertEquals("Service not found.", toast());
+		BLEDeviceScanActivity.BLEAdd = address;
+		TempActivity.mBluetoothLeService = null;
+		ShadowToast.reset();
+		click(temp, R.id.btnBLE_nodespirit);
+		click(temp, R.id.btnBLE_nodenfc);
+		assertEquals("Service not found.", toast());
+		assertEquals(last, gateway.received.size());
+
+		int unbound = shadowOf(temp.getApplication()).getUnboundServiceConnections().size();
+		destroy(temp);
+		assertEquals(unbound + 1, shadowOf(temp.getApplication()).getUnboundServiceConnections().size());
 	}
 
 	@Test

@@ -51,6 +51,7 @@ public class ClassicJobsTest extends AppTestBase {
 
 	@Test
 	public void nodeMenuOpensTheNfcTheNodesAndTheSettings() {
+		growMeshTo(17);
 		NodesCategory category = connectClassic();
 		click(category, R.id.btnBLE_nodenfc);
 		awaitOpen(category, nfcview.class);
@@ -88,6 +89,9 @@ public class ClassicJobsTest extends AppTestBase {
 	public void calibrationSendsTheFiveValues() {
 		connectClassic();
 		SensorCalibration calibration = start(SensorCalibration.class);
+		click(calibration, R.id.btnWriteCalibration);
+		assertEquals("Enter five values from -128 to 127", toast());
+		assertEquals(null, gateway.calibration);
 		calibration.etTemperature.setText("5");
 		calibration.etPressure.setText("-3");
 		calibration.etHumidity.setText("10");
@@ -128,15 +132,18 @@ public class ClassicJobsTest extends AppTestBase {
 		assertEquals(gateway.nodes.get(0).addressText(), list.lv.getAdapter().getItem(0));
 
 		CustomListViewAdapter.NodeArray[0] = 0;
+		CustomListViewAdapter.NodeArray[2] = 0;
 		ImageButton light = (ImageButton) list.lv.getAdapter().getView(0, null, list.lv).findViewById(R.id.imgTargetNode);
 		light.performClick();
+		list.lv.getAdapter().getView(2, null, list.lv);
 		waitFor("the acknowledged light", () -> imageOf(light) == R.drawable.target_50, 5000);
 		assertTrue(gateway.nodes.get(0).lightOn);
+		assertArrayEquals(new byte[] { 1, 0 }, new byte[] { CustomListViewAdapter.NodeArray[0], CustomListViewAdapter.NodeArray[2] });
 
-		gateway.addNode(4, gateway.borderRouter);
+		growMeshTo(17);
 		ListAdapter before = list.lv.getAdapter();
 		chooseMenuItem(list, R.id.RefreshList);
-		waitFor("the refreshed list", () -> list.lv.getAdapter() != before && list.lv.getAdapter().getCount() == 4, 5000);
+		waitFor("the refreshed list", () -> list.lv.getAdapter() != before && list.lv.getAdapter().getCount() == 17, 5000);
 
 		clickRow(list.lv, 2);
 		assertEquals(2, ((CommonClass) list.getApplication()).GetSelectedNode());
@@ -184,6 +191,17 @@ public class ClassicJobsTest extends AppTestBase {
 		assertEquals("75 %", humidity.tvViewHumidityThresholdH.getText().toString());
 		assertEquals(75, gateway.nodes.get(1).thresholdHigh[0x30]);
 		assertEquals(300, gateway.nodes.get(1).thresholdLow[0x30]);
+
+		// A reply of another kind comes after the thresholds.
+		MainActivity.mBluetoothService.write(CommandPackets.Set_WIFI_NetworkScan());
+		letTimePass(500);
+		humidity.etSetHighHumidityThreshold.setText("");
+		click(humidity, R.id.btnWriteHumidityThreshold);
+		assertEquals("Enter both thresholds", toast());
+		humidity.etSetHighHumidityThreshold.setText("70");
+		click(humidity, R.id.btnWriteHumidityThreshold);
+		waitFor("the rewritten thresholds", () -> humidity.tvViewHumidityThresholdH.getText().toString().equals("70 %"), 5000);
+		assertEquals(70, gateway.nodes.get(1).thresholdHigh[0x30]);
 	}
 
 	@Test
@@ -227,6 +245,33 @@ public class ClassicJobsTest extends AppTestBase {
 		assertEquals("StreetNet", gateway.wifiSsid);
 		assertEquals("lamp-post", gateway.wifiPassword);
 		assertEquals(Color.GREEN, ((ColorDrawable) wifi.lvWiFiListView.getChildAt(0).getBackground()).getColor());
+
+		// Cancelled on the second row, then a shorter scan, then Connect on its only row.
+		clickRow(wifi.lvWiFiListView, 1);
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnCancelWifi).performClick();
+		idle();
+		gateway.wifiNetworks.remove(0);
+		click(wifi, R.id.btnScan);
+		waitFor("the shorter scan list", () -> wifi.lvWiFiListView.getAdapter().getCount() == 1, 5000);
+		assertArrayEquals(new String[] { "Depot" }, ((CommonClass) wifi.getApplication()).GetSSID());
+		clickRow(wifi.lvWiFiListView, 0);
+		idle();
+		dialog = ShadowDialog.getLatestDialog();
+		String passphrase = "street-light-gateway-passphrase-of-the-longest-length-wpa-takes";
+		((EditText) dialog.findViewById(R.id.etPassword)).setText(passphrase);
+		dialog.findViewById(R.id.btnConnectWiFi).performClick();
+		assertEquals(passphrase, gateway.wifiPassword);
+		assertEquals(Color.GREEN, ((ColorDrawable) wifi.lvWiFiListView.getChildAt(0).getBackground()).getColor());
+
+		// The open dialog is rebuilt with its screen.
+		clickRow(wifi.lvWiFiListView, 0);
+		idle();
+		recreate(wifi);
+		dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.etPassword)).setText("after-rotation");
+		dialog.findViewById(R.id.btnConnectWiFi).performClick();
+		assertEquals("after-rotation", gateway.wifiPassword);
 	}
 
 	@Test

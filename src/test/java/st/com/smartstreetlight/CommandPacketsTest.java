@@ -48,7 +48,7 @@ public class CommandPacketsTest {
 
 		byte[] threshold = CommandPackets.SPIRIT1_GetNodeSensorThreshold((byte) 1, nodes);
 		assertEquals(13, threshold[4]);
-		assertArrayEquals(Arrays.copyOf(ADDRESS_BYTES, 7), Arrays.copyOfRange(threshold, 6, 13));
+		assertArrayEquals(ADDRESS_BYTES, Arrays.copyOfRange(threshold, 6, 14));
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class CommandPacketsTest {
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 0 }, Arrays.copyOfRange(calibration, 6, 13));
 
 		byte[] credentials = CommandPackets.Set_SSID_Password("Net".getBytes(), "pw".getBytes());
-		assertEquals(100, credentials.length);
+		assertEquals(101, credentials.length);
 		assertEquals(70, credentials[4]);
 		assertArrayEquals("Net".getBytes(), Arrays.copyOfRange(credentials, 6, 9));
 		assertArrayEquals(new byte[] { 'p', 'w', 0 }, Arrays.copyOfRange(credentials, 38, 41));

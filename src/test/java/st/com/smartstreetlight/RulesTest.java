@@ -4,20 +4,27 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import st.com.smartstreetlight.stub.Gateway;
 
 /** The rules the jobs rest on: parsers, the tree table, the decoders and the error paths. */
 public class RulesTest extends AppTestBase {
+
+	private static final String MISSING_RX = "USB dongle receive data characteristic not present";
 
 	private byte[] reply(byte[] request) {
 		return gateway.answer(request, true);
@@ -35,6 +42,12 @@ public class RulesTest extends AppTestBase {
 		cut[6] = (byte) 0x90;
 		assertEquals(0, ble.ParseNetworkStatus(cut).length);
 		assertEquals(0, ble.ParseNetworkStatus(CommandPackets.SPIRI1_GetMeshNetworkStatus()).length);
+
+		growMeshTo(128);
+		NodesCategory category = connectClassic();
+		click(category, R.id.btnBLE_nodespirit);
+		letTimePass(500);
+		assertNull(shadowOf(category).getNextStartedActivity());
 	}
 
 	@Test
@@ -58,6 +71,14 @@ public class RulesTest extends AppTestBase {
 		assertEquals(2, BLENodesCategory.nodes);
 		assertEquals(3, BLENodesCategory.tree.length);
 		assertEquals(1, BLENodesCategory.keymax);
+
+		// The link from the border to the first node comes last, after the links below it.
+		Gateway.Node first = gateway.nodes.remove(0);
+		gateway.addNode(5, gateway.nodes.get(1));
+		gateway.nodes.add(first);
+		new BLENodesCategory().SetTreeData(reply(CommandPackets.SPIRI1_GetMeshNetworkStatus()));
+		assertArrayEquals(new String[] { "1", null, null, "1" },
+				new String[] { BLENodesCategory.tree[1][2], BLENodesCategory.tree[2][2], BLENodesCategory.tree[3][2], BLENodesCategory.tree[4][2] });
 	}
 
 	@Test
@@ -145,7 +166,67 @@ public class RulesTest extends AppTestBase {
 		GeneralSettings settings = start(GeneralSettings.class);
 		click(settings, R.id.btnGatewayChannelRead);
 		assertEquals("Not Connected", toast());
+		SensorHumidity.bGlobalThresholdvalues = null;
+		SensorHumidity humidity = start(SensorHumidity.class);
+		humidity.etSetHighHumidityThreshold.setText("70");
+		humidity.etSetLowHumidityThreshold.setText("20");
+		ShadowToast.reset();
+		click(humidity, R.id.btnWriteHumidityThreshold);
+		assertEquals("Not Connected", toast());
 		assertEquals(0, gateway.received.size());
+	}
+
+	@Test
+	public void pollsWithoutTheDongleServiceSaySo() {
+		connectBle();
+		// A device without the dongle's service, when the screen looks it up.
+		BLEDeviceScanActivity.BLEAdd = "00:80:E1:00:00:00";
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(BLEDeviceScanActivity.gattService);
+		waitFor("the PIR poll's toast", () -> "Service not found.".equals(toast()), 9000);
+	}
+
+	@Test
+	public void pollsWithoutTheReceiveCharacteristicSaySo() {
+		BLENodesCategory category = connectBle();
+		// Only the screens under test poll.
+		category.defaultTimer.cancel();
+		click(category, R.id.btnBLE_nodespirit);
+		SensorNodeListViewBLE list = open(category, SensorNodeListViewBLE.class);
+		clickRow(list.lv, 0);
+		SensorIoTBLE node = open(list, SensorIoTBLE.class);
+		BluetoothGattCharacteristic rx = BLEDeviceScanActivity.RX_gattCharac;
+		BLEDeviceScanActivity.RX_gattCharac = null;
+		waitFor("the node poll's toast", () -> MISSING_RX.equals(toast()), 9000);
+		node.onBackPressed();
+		BLEDeviceScanActivity.RX_gattCharac = rx;
+
+		returnTo(list);
+		click(list, R.id.mesh);
+		View tree = open(list, SliderActivity.class).findViewById(R.id.container);
+		assertTrue(pressNode(tree, "(o)  " + gateway.borderRouter.addressText(), false));
+		assertTrue(pressNode(tree, gateway.nodes.get(0).addressText(), true));
+		BLEDeviceScanActivity.RX_gattCharac = null;
+		ShadowToast.reset();
+		waitFor("the tree dialog poll's toast", () -> MISSING_RX.equals(toast()), 9000);
+	}
+
+	@Test
+	public void screensClosedOtherThanByBackStopWhatTheyStarted() {
+		BLENodesCategory category = connectBle();
+		click(category, R.id.btnBLE_nodespirit);
+		SensorNodeListViewBLE list = open(category, SensorNodeListViewBLE.class);
+		clickRow(list.lv, 0);
+		destroy(open(list, SensorIoTBLE.class));
+		destroy(list);
+		destroy(category);
+		int reads = framesReceived(0x03, 0x32), pirReads = framesReceived(0x05, 0x60);
+		category.btnBLE_SPIRITNodes.setBackground(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(category.btnBLE_SPIRITNodes.getBackground());
+		letTimePass(5500);
+		assertEquals(reads, framesReceived(0x03, 0x32));
+		assertEquals(pirReads, framesReceived(0x05, 0x60));
 	}
 
 	@Test

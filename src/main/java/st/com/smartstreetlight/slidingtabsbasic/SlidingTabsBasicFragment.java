@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
@@ -126,6 +127,13 @@ public class SlidingTabsBasicFragment extends Fragment {
         return inflater.inflate(R.layout.fragment_sample, container, false);
     }
 	
+	@Override
+	public void onDestroy() {
+		if (defaultTimer != null)
+			defaultTimer.cancel();
+		super.onDestroy();
+	}
+	
 	private void SetAliasNameforIP(){
 		AliasName aliasNameObj = new AliasName();
 		
@@ -242,9 +250,9 @@ public class SlidingTabsBasicFragment extends Fragment {
 	            for(int i = 0; i <= BLENodesCategory.nodes; i++ ){    		
 	            	
 	            	// The depth column selects the icon. Depths 1 to 20 each have their own icon.
-	            	// Depth 0 and anything above 20 use the blank circle. An exception stops the
-	            	// loop, so later slots stay unset.
-	            	int switchValue = Integer.parseInt(BLENodesCategory.tree[i][2].trim());
+	            	// Depth 0, an unknown depth and anything above 20 use the blank circle. An
+	            	// exception stops the loop, so later slots stay unset.
+	            	int switchValue = BLENodesCategory.tree[i][2] == null ? -1 : Integer.parseInt(BLENodesCategory.tree[i][2].trim());
 	            	switch(switchValue)
 	            	{
 	            		case 0:{
@@ -608,8 +616,14 @@ public class SlidingTabsBasicFragment extends Fragment {
 							
 						dialog.show();
                            	
-                        // Polling starts once the dialog is shown and keeps running until another
-                        // long click cancels it.
+                        // Polling starts once the dialog is shown and runs until the dialog closes,
+                        // another long click cancels it or the screen is destroyed.
+                        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface closed) {
+                                defaultTimer.cancel();
+                            }
+                        });
                         StartDefaultTimerToReadSensorValue();
                         break;
 					}
@@ -1009,12 +1023,17 @@ public class SlidingTabsBasicFragment extends Fragment {
     		tmDefaultTimerTask = new TimerTask() {              
                 @Override
                 public void run() {
-                	ReadNodeStatus(BLENodesCategory.objCommon.GetSelectedNode());
+                	getActivity().runOnUiThread(new Runnable() {
+                		public void run() {
+                			ReadNodeStatus(BLENodesCategory.objCommon.GetSelectedNode());
+                		}
+                	});
                 }
             };
     		
-    		// The first read comes after 5 seconds, then every 3 seconds at a fixed rate, on the
-    		// Timer's own thread.
+    		// The first read comes after 5 seconds, then every 3 seconds at a fixed rate, timed on
+    		// the Timer's own thread and sent from the UI thread, where sendCommand may show its
+    		// toasts.
     		defaultTimer.scheduleAtFixedRate(tmDefaultTimerTask, 5000, 3000);// Read with 3 seconds interval
     	}
 
@@ -1074,7 +1093,7 @@ public class SlidingTabsBasicFragment extends Fragment {
     				
     				// The length field is bytes 4 (low) and 5 (high). The node list is only parsed
     				// when this value exceeds 6.
-    				int length = ReceivedMessage[4] + (ReceivedMessage[5]<<8) - 6;
+    				int length = (ReceivedMessage[4] & 0xFF) + ((ReceivedMessage[5] & 0xFF)<<8) - 6;
     				
     				if (length > 0){    					
 	    				// The packet is parsed twice so the address list and the alias list start
@@ -1173,6 +1192,7 @@ public class SlidingTabsBasicFragment extends Fragment {
 	
 	    			} while (cursor.moveToNext());
 	    		}
+	    		cursor.close();
 	    		
 	    		// Set IP Alias Array
 	    		BLENodesCategory.objCommon.SetIPNodesAlias(IPAlias);
@@ -1300,7 +1320,7 @@ public class SlidingTabsBasicFragment extends Fragment {
     		        
     		        // depth of the child is one more than its parent's
     		        for (int j=0; j<i+1; j++ ){
-    		        	if ( BLENodesCategory.tree[j][1].equals(parent) ){
+    		        	if ( BLENodesCategory.tree[j][1].equals(parent) && BLENodesCategory.tree[j][2] != null ){
     		        		int value = Integer.parseInt(BLENodesCategory.tree[j][2].trim());
     		        		// keymax ends up as the deepest level seen in this message. It is
     		        		// reset to 0 at the start so a smaller tree does not keep an older
