@@ -144,8 +144,7 @@ public class CustomListViewAdapter extends ArrayAdapter<String> {
      */
     private void sendMessageToBlueTooth(byte [ ] BCPacket)
     {
-        // state 3: connected
-        if(MainActivity.mBluetoothService.getState() != 3)
+        if(MainActivity.mBluetoothService.getState() != BluetoothService.STATE_CONNECTED)
         {
             return;
         }

@@ -176,8 +176,7 @@ public class GeneralSettings extends Activity {
     private void sendMessageToBlueTooth(byte [ ] bCommandPackets)
     {
         try{
-            // state 3: connected
-            if(MainActivity.mBluetoothService.getState() != 3)
+            if(MainActivity.mBluetoothService.getState() != BluetoothService.STATE_CONNECTED)
             {
                 Toast.makeText(this,"Not Connected",Toast.LENGTH_SHORT).show();
                 return;

@@ -111,12 +111,11 @@ public class HomeAutomation extends Activity {
     }
 
     /**
-     * Sends only when the service reports state 3; an empty packet is dropped without any message.
+     * Sends only when the service reports it is connected; an empty packet is dropped without any message.
      */
     private void sendMessageToBlueTooth(byte[] message) {
 
-        // State 3: connected
-        if (MainActivity.mBluetoothService.getState() != 3) {
+        if (MainActivity.mBluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(this, "Not Connected", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -48,11 +48,11 @@ public class MainActivity extends AppCompatActivity {
 				return;
 			}
 			switch (msg.arg1) {
-			case 3: // connected
+			case BluetoothService.STATE_CONNECTED:
 				tvConnectionState.setText("Connected");
 				startActivity(new Intent(MainActivity.this, NodesCategory.class));
 				break;
-			case 2: // connecting
+			case BluetoothService.STATE_CONNECTING:
 				tvConnectionState.setText("Connecting...");
 				break;
 			default:

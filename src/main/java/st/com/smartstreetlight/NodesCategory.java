@@ -198,8 +198,7 @@ public class NodesCategory extends Activity {
 	private void sendMessageToBlueTooth(byte[] boutData) {
 
 		try {
-			// 3 = connected
-			if (MainActivity.mBluetoothService.getState() != 3)
+			if (MainActivity.mBluetoothService.getState() != BluetoothService.STATE_CONNECTED)
 				return;
 			else {
 				if (boutData.length > 0) {

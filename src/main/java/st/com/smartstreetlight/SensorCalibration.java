@@ -142,8 +142,7 @@ public class SensorCalibration extends Activity {
 
 	private void sendMessageToBlueTooth(byte[] boutData) {
 
-		// 3 = connected
-		if (MainActivity.mBluetoothService.getState() != 3) {
+		if (MainActivity.mBluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
 			// Unlike NodesCategory, this version tells the user when the link is not connected.
 			Toast.makeText(this, "Not Connected", Toast.LENGTH_SHORT).show();
 			return;

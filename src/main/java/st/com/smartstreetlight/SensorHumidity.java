@@ -125,8 +125,7 @@ public class SensorHumidity extends Activity {
 	
   	private void sendMessageToBlueTooth(byte[] boutData) {
 	    		
-	    	// 3 = connected
-	    	if(MainActivity.mBluetoothService.getState() != 3) 
+	    	if(MainActivity.mBluetoothService.getState() != BluetoothService.STATE_CONNECTED) 
 	    	{ 
 	    		Toast.makeText(this, "Not Connected", Toast.LENGTH_SHORT).show(); 
 	    		return; 

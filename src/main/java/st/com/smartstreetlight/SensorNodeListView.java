@@ -176,8 +176,8 @@ public class SensorNodeListView extends Activity implements
 	}
 
 	private void sendMessageToBlueTooth(byte[] message) {
-		// Check that we're actually connected (state 3) before trying anything
-		if (MainActivity.mBluetoothService.getState() != 3) {
+		// Check that we're actually connected before trying anything
+		if (MainActivity.mBluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
 			Toast.makeText(this, "Not Connected", Toast.LENGTH_SHORT)
 					.show();
 			return;
@@ -203,16 +203,16 @@ public class SensorNodeListView extends Activity implements
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				case 3: // connected
+				case BluetoothService.STATE_CONNECTED:
 					Toast.makeText(getApplicationContext(),
 							"State Connected", Toast.LENGTH_SHORT).show();
 					break;
-				case 2: // connecting
+				case BluetoothService.STATE_CONNECTING:
 					Toast.makeText(getApplicationContext(),
 							"State Connecting", Toast.LENGTH_SHORT).show();
 					break;
-				case 1: // listening
-				case 0: // none
+				case BluetoothService.STATE_LISTEN:
+				case BluetoothService.STATE_NONE:
 					Toast.makeText(getApplicationContext(), "State None",
 							Toast.LENGTH_SHORT).show();
 					break;

@@ -77,7 +77,7 @@ public class SettingsView extends Activity {
         // no message. An empty buffer is skipped without writing.
         try {
             // Only send while connected
-            if (MainActivity.mBluetoothService.getState() != 3) {
+            if (MainActivity.mBluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
                 return;
             }
             // Check that there's actually something to send

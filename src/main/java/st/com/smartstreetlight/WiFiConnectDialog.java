@@ -146,7 +146,7 @@ public class WiFiConnectDialog extends DialogFragment {
 	private void sendMessageToBlueTooth(byte[] Command) {
 
 		// Check that we're actually connected before trying anything
-		if (MainActivity.mBluetoothService.getState() != 3) {
+		if (MainActivity.mBluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
 			return;
 		}
 

@@ -144,7 +144,7 @@ public class WiFiListView extends Activity implements WiFiConnectDialog.onSubmit
     private void sendMessageToBlueTooth(byte[] Command) {
 
         // Check that we're actually connected before trying anything
-        if (MainActivity.mBluetoothService.getState() != 3) {
+        if (MainActivity.mBluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
 
             Toast.makeText(this, "Not Connected", Toast.LENGTH_SHORT).show();
             return;

@@ -54,8 +54,7 @@ public class nfcview extends Activity {
 		objCommonClass = (CommonClass) getApplication();
 
 		MainActivity.mBluetoothService.SetHandler(mHandlerNFC);
-		// state 3: connected
-		if (MainActivity.mBluetoothService.getState() != 3) {
+		if (MainActivity.mBluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
 			Toast.makeText(this, "Not Connected", Toast.LENGTH_SHORT).show();
 			return;
 		}
