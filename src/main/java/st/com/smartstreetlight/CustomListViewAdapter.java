@@ -119,12 +119,12 @@ public class CustomListViewAdapter extends ArrayAdapter<String> {
                     String readMessage = new String(readBuf, 0, msg.arg1);
                     // Bytes 4 and 5 are not compared. A frame shorter than seven bytes throws
                     // ArrayIndexOutOfBoundsException once its first bytes match.
-                    if (readBuf[0] == (byte)0x03 && readBuf[1] == (byte)0x06 && readBuf[2] == (byte)0x51 && readBuf[3] == (byte)0x00&& readBuf[6] == (byte)0x00)
+                    if (readBuf[0] == CommandPackets.SPIRIT1 && readBuf[1] == CommandPackets.ANDROID && readBuf[2] == (byte)0x51 && readBuf[3] == (byte)0x00&& readBuf[6] == (byte)0x00)
                     {
                        ChangeLED();
                     }
                     else
-                    if (readBuf[0] == (byte)0x03 && readBuf[1] == (byte)0x06 && readBuf[2] == (byte)0x48)
+                    if (readBuf[0] == CommandPackets.SPIRIT1 && readBuf[1] == CommandPackets.ANDROID && readBuf[2] == (byte)0x48)
                     {
 
                     }

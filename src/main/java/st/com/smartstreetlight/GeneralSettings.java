@@ -112,31 +112,31 @@ public class GeneralSettings extends Activity {
                    // Branches are tried in order and the first match wins. Each compares a fixed
                    // header, and a frame shorter than the bytes a branch reads throws
                    // ArrayIndexOutOfBoundsException once its earlier bytes match.
-                   if (readBuf[0] == (byte)0x04 && readBuf[1] == (byte)0x06 && readBuf[2] == (byte)0x04 && readBuf[3] == (byte)0x00 && readBuf[4] == (byte)0x08 && readBuf[5] == (byte)0x00 && readBuf[6] == (byte)0x00 && readBuf[7] == (byte)0x00)
+                   if (readBuf[0] == CommandPackets.NFC && readBuf[1] == CommandPackets.ANDROID && readBuf[2] == (byte)0x04 && readBuf[3] == (byte)0x00 && readBuf[4] == (byte)0x08 && readBuf[5] == (byte)0x00 && readBuf[6] == (byte)0x00 && readBuf[7] == (byte)0x00)
                     {
                         Toast.makeText(getApplicationContext(),"Message : Sensor Node channel written",Toast.LENGTH_SHORT).show();
 
                     }
-                   else if (readBuf[0] == (byte)0x04 && readBuf[1] == (byte)0x06 && readBuf[2] == (byte)0x04 && readBuf[3] == (byte)0x00 && readBuf[4] == (byte)0x08 && readBuf[5] == (byte)0x00 && readBuf[6] == (byte)0xFE && readBuf[7] == (byte)0x00)
+                   else if (readBuf[0] == CommandPackets.NFC && readBuf[1] == CommandPackets.ANDROID && readBuf[2] == (byte)0x04 && readBuf[3] == (byte)0x00 && readBuf[4] == (byte)0x08 && readBuf[5] == (byte)0x00 && readBuf[6] == (byte)0xFE && readBuf[7] == (byte)0x00)
                     {
                         Toast.makeText(getApplicationContext(),"Message : Tag not detected/Error in Writing",Toast.LENGTH_SHORT).show();
 
                     }
-                   else if (readBuf[0] == (byte)0x03 && readBuf[1] == (byte)0x06 && readBuf[2] == (byte)0x39 && readBuf[3] == (byte)0x00 && readBuf[4] == (byte)0x07 && readBuf[5] == (byte)0x00 && readBuf[6] == (byte)0xAA)
+                   else if (readBuf[0] == CommandPackets.SPIRIT1 && readBuf[1] == CommandPackets.ANDROID && readBuf[2] == (byte)0x39 && readBuf[3] == (byte)0x00 && readBuf[4] == (byte)0x07 && readBuf[5] == (byte)0x00 && readBuf[6] == (byte)0xAA)
                     {
                         Toast.makeText(getApplicationContext(),"Message : Gateway channel written",Toast.LENGTH_SHORT).show();
 
-                    } else if (readBuf[0] == (byte)0x03 && readBuf[1] == (byte)0x06 && readBuf[2] == (byte)0x39 && readBuf[3] == (byte)0x00 && readBuf[4] == (byte)0x07 && readBuf[5] == (byte)0x00 && readBuf[6] == (byte)0x00)
+                    } else if (readBuf[0] == CommandPackets.SPIRIT1 && readBuf[1] == CommandPackets.ANDROID && readBuf[2] == (byte)0x39 && readBuf[3] == (byte)0x00 && readBuf[4] == (byte)0x07 && readBuf[5] == (byte)0x00 && readBuf[6] == (byte)0x00)
                    {
                     Toast.makeText(getApplicationContext(),"Message : Gateway channel not written",Toast.LENGTH_SHORT).show();
 
                    }
-                    else  if (readBuf[0] == (byte)0x03 && readBuf[1] == (byte)0x06 && readBuf[2] == (byte)0x40 && readBuf[3] == (byte)0x00)
+                    else  if (readBuf[0] == CommandPackets.SPIRIT1 && readBuf[1] == CommandPackets.ANDROID && readBuf[2] == (byte)0x40 && readBuf[3] == (byte)0x00)
                     {
                         Toast.makeText(getApplicationContext(),"Message : Bluetooth name updated",Toast.LENGTH_SHORT).show();
                     }
 
-                    else if (readBuf[0] == (byte)0x04 && readBuf[1] == (byte)0x06 && readBuf[2] == (byte)0x05 && readBuf[3] == (byte)0x00 && readBuf[4] == (byte)0x09 && readBuf[5] == (byte)0x00 && readBuf[6] == (byte)0x00 )
+                    else if (readBuf[0] == CommandPackets.NFC && readBuf[1] == CommandPackets.ANDROID && readBuf[2] == (byte)0x05 && readBuf[3] == (byte)0x00 && readBuf[4] == (byte)0x09 && readBuf[5] == (byte)0x00 && readBuf[6] == (byte)0x00 )
                     {
                         // The byte at index 8 is used directly as the spinner position, matching
                         // the position the set button sends. A byte of 0x80 or above becomes
@@ -145,12 +145,12 @@ public class GeneralSettings extends Activity {
                         spNodeChannelName.setSelection(bData);
                         Toast.makeText(getApplicationContext(),"Message : Sensor node channel read",Toast.LENGTH_SHORT).show();
                     }
-                   else if (readBuf[0] == (byte)0x04 && readBuf[1] == (byte)0x06 && readBuf[2] == (byte)0x05 && readBuf[3] == (byte)0x00 && readBuf[4] == (byte)0x08 && readBuf[5] == (byte)0x00 && readBuf[6] == (byte)0xFE )
+                   else if (readBuf[0] == CommandPackets.NFC && readBuf[1] == CommandPackets.ANDROID && readBuf[2] == (byte)0x05 && readBuf[3] == (byte)0x00 && readBuf[4] == (byte)0x08 && readBuf[5] == (byte)0x00 && readBuf[6] == (byte)0xFE )
                    {
                     Toast.makeText(getApplicationContext(),"Message : Tag not detected/Error in Reading",Toast.LENGTH_SHORT).show();
 
                    }
-                    else if (readBuf[0] == (byte)0x03 && readBuf[1] == (byte)0x06 && readBuf[2] == (byte)0x42 && readBuf[3] == (byte)0x00 && readBuf[4] == (byte)0x08 && readBuf[5] == (byte)0x00 && readBuf[6] == (byte)0xAA )
+                    else if (readBuf[0] == CommandPackets.SPIRIT1 && readBuf[1] == CommandPackets.ANDROID && readBuf[2] == (byte)0x42 && readBuf[3] == (byte)0x00 && readBuf[4] == (byte)0x08 && readBuf[5] == (byte)0x00 && readBuf[6] == (byte)0xAA )
                     {
                         // For the gateway reply the channel sits at index 7, not 8.
                         byte bData = readBuf[7];

@@ -43,7 +43,7 @@ public class HomeAutomation extends Activity {
                     byte[] readBuf = (byte[]) msg.obj;
                     // Only replies starting with this four-byte header are read further; such a
                     // reply must hold at least 15 bytes, since index 14 is read.
-                    if(readBuf[0] ==0x03&&readBuf[1]==0x06&&readBuf[2]==0x32&&readBuf[3]==0x00)
+                    if(readBuf[0] ==CommandPackets.SPIRIT1&&readBuf[1]==CommandPackets.ANDROID&&readBuf[2]==0x32&&readBuf[3]==0x00)
                     {
                          byte bNodeId = readBuf[14];  // Node id reported in the acknowledgement
 

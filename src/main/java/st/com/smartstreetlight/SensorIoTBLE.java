@@ -365,7 +365,7 @@ public class SensorIoTBLE extends AppCompatActivity implements
 
         try {
             // if packet is corrupted.don't do anything
-            if (!(data[0] == 0x03 && data[1] == 0x06 && data[2] == 0x32 && data[3] == 0x00)) {
+            if (!(data[0] == CommandPackets.SPIRIT1 && data[1] == CommandPackets.ANDROID && data[2] == 0x32 && data[3] == 0x00)) {
                 return;
             }
             byte bSnode = data[4];
@@ -1098,7 +1098,7 @@ public class SensorIoTBLE extends AppCompatActivity implements
         public void handleMessage(Message msg) {
             final byte[] data = (byte[]) msg.obj;
             // if packet is corrupted.don't do anything
-            if (data[0] == 0x03 && data[1] == 0x06 && data[2] == 0x32 && data[3] == 0x00 && data[14] == 0x0C) {
+            if (data[0] == CommandPackets.SPIRIT1 && data[1] == CommandPackets.ANDROID && data[2] == 0x32 && data[3] == 0x00 && data[14] == 0x0C) {
                 DecodeMessageFromBLE(data);
             }
         }

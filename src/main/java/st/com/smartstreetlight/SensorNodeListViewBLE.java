@@ -246,7 +246,7 @@ public class SensorNodeListViewBLE extends AppCompatActivity {
                 }
             }
 
-            else if(readBufNodeList.length > 17 && readBufNodeList [0] == 0x03 && readBufNodeList [1] == 0x05 && readBufNodeList [2] == 0x51 && readBufNodeList [3] == 0x00 && readBufNodeList [15] == 0x01 && readBufNodeList[14] == 0x10 && ((int)(readBufNodeList [17]) + 0xff + 0x01) == 0xaa)
+            else if(readBufNodeList.length > 17 && readBufNodeList [0] == CommandPackets.SPIRIT1 && readBufNodeList [1] == CommandPackets.MICRO && readBufNodeList [2] == 0x51 && readBufNodeList [3] == 0x00 && readBufNodeList [15] == 0x01 && readBufNodeList[14] == 0x10 && ((int)(readBufNodeList [17]) + 0xff + 0x01) == 0xaa)
             {
                 // This branch is reached only when byte 17 reads as -86 signed, since -86 + 0xff +
                 // 0x01 = 170 = 0xAA. The length > 17 test keeps index 17 in range. The LED changes

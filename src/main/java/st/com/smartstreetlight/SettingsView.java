@@ -111,8 +111,8 @@ public class SettingsView extends Activity {
                     // The reply needs at least 8 bytes. A shorter buffer throws
                     // ArrayIndexOutOfBoundsException before any activity starts. msg.arg1 gives
                     // only the number of valid bytes for readMessage.
-                    if (readBuf[0] == 0x04
-                            && readBuf[1] == 0x06
+                    if (readBuf[0] == CommandPackets.NFC
+                            && readBuf[1] == CommandPackets.ANDROID
                             && readBuf[2] == 0x02
                             && readBuf[3] == 0x00
                             && readBuf[4] == 0x08

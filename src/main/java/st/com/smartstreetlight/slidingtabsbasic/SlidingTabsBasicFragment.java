@@ -687,7 +687,7 @@ public class SlidingTabsBasicFragment extends Fragment {
         		String sTemperature = "", sMemsID = "", sLightID = "",  sNoiseID = "";
         		String sPressure = "";
         		
-        		if((data[0]==0x03) && (data[1]==0x06) && (data[2]==0x32) && (data[3]==0x00)){    			
+        		if((data[0]==CommandPackets.SPIRIT1) && (data[1]==CommandPackets.ANDROID) && (data[2]==0x32) && (data[3]==0x00)){    			
         			 
         	        // Byte 14 holds the number of sensor records. Records start at byte 15 and are
         	        // 4 bytes each: a type byte, then the value as low byte and high byte.
@@ -1085,7 +1085,7 @@ public class SlidingTabsBasicFragment extends Fragment {
     			CommonClass.bytArrayToHex(newMessage);
     			// Replies are routed by their first four header bytes: sensor data, network
     			// status, or mesh network status.
-    			if ((ReceivedMessage[0]==0x03) && (ReceivedMessage[1]==0x06) && (ReceivedMessage[2]==0x32) && (ReceivedMessage[3]==0x00)){
+    			if ((ReceivedMessage[0]==CommandPackets.SPIRIT1) && (ReceivedMessage[1]==CommandPackets.ANDROID) && (ReceivedMessage[2]==0x32) && (ReceivedMessage[3]==0x00)){
     				
     				DecodeMessageFromBLE(ReceivedMessage);			
     	    		
