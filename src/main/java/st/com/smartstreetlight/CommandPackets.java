@@ -49,7 +49,7 @@ public class CommandPackets {
 	public static byte[] CR95HF_TagHuntingCommand() {
 		// Seven bytes, matching the length byte 0x07. Byte 6 holds the payload and is filled in
 		// below. The destination here is MICRO, not NFC.
-		byte CR95HF_TagHuntingCommand[] = { (byte) ANDROID, (byte) MICRO,
+		byte CR95HF_TagHuntingCommand[] = { ANDROID, MICRO,
 				(byte) 0x02, (byte) 0x00, (byte) 0x07, (byte) 0x00, 0x00 };
 
 		CR95HF_TagHuntingCommand[6] = (byte) 0xC4;
@@ -64,7 +64,7 @@ public class CommandPackets {
 	 */
 	public static byte[] CR95HF_ProtocolSelectCommand_ISO15693() {
 		// Ten bytes, matching the length byte 0x0A.
-		byte ProtocolSelect_Commands[] = { (byte) ANDROID, (byte) NFC,
+		byte ProtocolSelect_Commands[] = { ANDROID, NFC,
 				(byte) 0x02, (byte) 0x00, (byte) 0x0A, (byte) 0x00, (byte) 0x02,
 				(byte) 0x02, (byte) 0x01, (byte) 0x0D };
 		return ProtocolSelect_Commands;
@@ -78,7 +78,7 @@ public class CommandPackets {
 	public static byte[] CR95HF_ProtocolSelectCommand_ISO14443A() {
 		// Differs from the ISO14443B command only in byte 8 (0x02 here, 0x03 there). Twelve bytes,
 		// matching the length byte 0x0C.
-		byte ProtocolSelect_Commands[] = { (byte) ANDROID, (byte) NFC,
+		byte ProtocolSelect_Commands[] = { ANDROID, NFC,
 				(byte) 0x01, (byte) 0x00, (byte) 0x0C, (byte) 0x00, (byte) 0x02,
 				(byte) 0x04, (byte) 0x02, (byte) 0x00, (byte) 0x01, (byte) 0x80 };
 		return ProtocolSelect_Commands;
@@ -90,7 +90,7 @@ public class CommandPackets {
 	 * contains bytes/data to send
 	 */
 	public static byte[] CR95HF_ProtocolSelectCommand_ISO14443B() {
-		byte ProtocolSelect_Commands[] = { (byte) ANDROID, (byte) NFC,
+		byte ProtocolSelect_Commands[] = { ANDROID, NFC,
 				(byte) 0x01, (byte) 0x00, (byte) 0x0C, (byte) 0x00, (byte) 0x02,
 				(byte) 0x04, (byte) 0x03, (byte) 0x00, (byte) 0x01, (byte) 0x80 };
 		return ProtocolSelect_Commands;
@@ -101,7 +101,7 @@ public class CommandPackets {
 	 * Command to byte Array: CR95HF_IDN_Command
 	 */
 	public static byte[] CR95HF_IDN_Command() {
-		byte CR95HF_IDN_Command[] = { (byte) ANDROID, (byte) NFC, (byte) 0x00,
+		byte CR95HF_IDN_Command[] = { ANDROID, NFC, (byte) 0x00,
 				(byte) 0x00, (byte) 0x00, (byte) 0x03, (byte) 0x01, (byte) 0x01,
 				(byte) 0x00 };
 		return CR95HF_IDN_Command;
@@ -115,9 +115,9 @@ public class CommandPackets {
 	public static byte[] CR95HF_Read_Command(byte Address[], byte EndAddress) {
 		// Address must hold at least two bytes, which go to bytes 6 and 7. A shorter array throws
 		// ArrayIndexOutOfBoundsException to the caller.
-		byte Read_Command[] = { (byte) ANDROID, (byte) NFC, (byte) 0x03,
-				(byte) 0x00, (byte) 0x0A, (byte) 0x00, (byte) Address[0],
-				(byte) Address[1], (byte) EndAddress,
+		byte Read_Command[] = { ANDROID, NFC, (byte) 0x03,
+				(byte) 0x00, (byte) 0x0A, (byte) 0x00, Address[0],
+				Address[1], EndAddress,
 				(byte) (EndAddress << 8) };
 		return Read_Command;
 	}
@@ -130,7 +130,7 @@ public class CommandPackets {
 	public static byte[] CR95HF_SetChannel_Command(byte channel) {
 		// Twelve bytes, matching the length byte 0x0C. The channel sits at byte 8 and the last
 		// three bytes stay zero.
-		byte CR95HF_Write_Command[] = { (byte) ANDROID, (byte) NFC,
+		byte CR95HF_Write_Command[] = { ANDROID, NFC,
 				(byte) 0x04, (byte) 0x00, (byte) 0x0C, (byte) 0x00, (byte) 0x24,
 				(byte) 0x00, channel, 0x00, 0x00, 0x00 };
 		return CR95HF_Write_Command;
@@ -144,8 +144,8 @@ public class CommandPackets {
 	public static byte[] CR95HF_GetSensorNodeChannel_Command() {
 		// Only the header is set here. Java zero-fills bytes 6 to 11.
 		byte CR95HF_GetSensorNodeChannel_Command[] = new byte[12];
-		CR95HF_GetSensorNodeChannel_Command[0] = (byte) ANDROID;
-		CR95HF_GetSensorNodeChannel_Command[1] = (byte) NFC;
+		CR95HF_GetSensorNodeChannel_Command[0] = ANDROID;
+		CR95HF_GetSensorNodeChannel_Command[1] = NFC;
 		CR95HF_GetSensorNodeChannel_Command[2] = (byte) 0x05;
 		CR95HF_GetSensorNodeChannel_Command[3] = (byte) 0x00;
 		CR95HF_GetSensorNodeChannel_Command[4] = (byte) 0x06;
@@ -166,9 +166,9 @@ public class CommandPackets {
 		// packet size is kept in one byte
 		byte btTemp[] = new byte[(byte) (6 + data.length)];
 		iLength = 6;
-		btTemp[0] = (byte) ANDROID;
-		btTemp[1] = (byte) SPIRIT1;
-		btTemp[2] = (byte) SET_BLUETOOTH_NAME;
+		btTemp[0] = ANDROID;
+		btTemp[1] = SPIRIT1;
+		btTemp[2] = SET_BLUETOOTH_NAME;
 		btTemp[3] = (byte) 0x00;
 		// The length byte is the total size with the header included: a 10-byte name gives 16.
 		btTemp[4] = (byte) (btTemp.length);
@@ -185,8 +185,8 @@ public class CommandPackets {
 	 * name.
 	 */
 	public static byte[] SPIRI1_GetBluetoothName() {
-		byte btTemp[] = { (byte) ANDROID, (byte) SPIRIT1,
-				(byte) GET_BLUETOOTH_NAME, (byte) 0x00, (byte) 0x06,
+		byte btTemp[] = { ANDROID, SPIRIT1,
+				GET_BLUETOOTH_NAME, (byte) 0x00, (byte) 0x06,
 				(byte) 0x00 };
 		return btTemp;
 
@@ -196,8 +196,8 @@ public class CommandPackets {
 	 * Description: function to get the network status.
 	 */
 	public static byte[] SPIRI1_GetNetworkStatus() {
-		byte btTemp[] = { (byte) ANDROID, (byte) SPIRIT1,
-				(byte) NETWORKSTATUS, (byte) 0x00, (byte) 0x06, (byte) 0x00 };
+		byte btTemp[] = { ANDROID, SPIRIT1,
+				NETWORKSTATUS, (byte) 0x00, (byte) 0x06, (byte) 0x00 };
 		return btTemp;
 
 	}
@@ -207,8 +207,8 @@ public class CommandPackets {
 	 */
 	public static byte[] SPIRI1_GetMeshNetworkStatus() {
 		// Unlike the other builders, the source byte here is MICRO rather than ANDROID.
-		byte btTemp[] = { (byte) MICRO, (byte) SPIRIT1,
-				(byte) GET_MESH_NETWORK_STATUS, (byte) 0x00, (byte) 0x06,
+		byte btTemp[] = { MICRO, SPIRIT1,
+				GET_MESH_NETWORK_STATUS, (byte) 0x00, (byte) 0x06,
 				(byte) 0x00 };
 		return btTemp;
 	}
@@ -219,7 +219,7 @@ public class CommandPackets {
 	public static byte[] SPIRIT1_PIRReset() {
 		// Uses the literal 0x40, which equals SET_BLUETOOTH_NAME, so changing that constant does
 		// not change this packet.
-		byte btTemp[] = { (byte) ANDROID, (byte) SPIRIT1,
+		byte btTemp[] = { ANDROID, SPIRIT1,
 				(byte) 0x40, (byte) 0x00, (byte) 0x06, (byte) 0x00 };
 		return btTemp;
 	}
@@ -229,7 +229,7 @@ public class CommandPackets {
 	 * channel.
 	 */
 	public static byte[] SPIRI1_GetGatewayChannel() {
-		byte btTemp[] = { (byte) ANDROID, (byte) SPIRIT1,
+		byte btTemp[] = { ANDROID, SPIRIT1,
 				(byte) 0x42, (byte) 0x00, (byte) 0x06,
 				(byte) 0x00 };
 		return btTemp;
@@ -242,8 +242,8 @@ public class CommandPackets {
 	 */
 	public static byte[] SPIRI1_SetGatewayChannel(byte channel) {
 		// Seven bytes with the channel as the single payload byte, matching the length byte 0x07.
-		byte btTemp[] = { (byte) ANDROID, (byte) SPIRIT1,
-				(byte) SET_GATEWAY_CHANNEL, (byte) 0x00, (byte) 0x07,
+		byte btTemp[] = { ANDROID, SPIRIT1,
+				SET_GATEWAY_CHANNEL, (byte) 0x00, (byte) 0x07,
 				(byte) 0x00, channel };
 		return btTemp;
 	}
@@ -262,9 +262,9 @@ public class CommandPackets {
 			// node is a signed byte, so indexes above 127 come out negative and end in the null
 			// return.
 			String strIP = nodeIP[node];
-			command[0] = (byte) ANDROID;
-			command[1] = (byte) SPIRIT1;
-			command[2] = (byte) SET_LED_GLOW;
+			command[0] = ANDROID;
+			command[1] = SPIRIT1;
+			command[2] = SET_LED_GLOW;
 			command[3] = (byte) 0x00;
 			command[4] = (byte) 15;
 			command[5] = (byte) 0x00;
@@ -315,9 +315,9 @@ public class CommandPackets {
 
 			byte command[] = new byte[15];
 			String strIP = nodeIP[node];
-			command[0] = (byte) ANDROID;
-			command[1] = (byte) SPIRIT1;
-			command[2] = (byte) SET_LED_GLOW;
+			command[0] = ANDROID;
+			command[1] = SPIRIT1;
+			command[2] = SET_LED_GLOW;
 			command[3] = (byte) 0x00;
 			command[4] = (byte) 15;
 			command[5] = (byte) 0x00;
@@ -363,9 +363,9 @@ public class CommandPackets {
 			// Fourteen bytes: the header plus eight address bytes, with no trailing flag byte.
 			byte command[] = new byte[14];
 			String strIP = nodeIP[node];
-			command[0] = (byte) ANDROID;
-			command[1] = (byte) SPIRIT1;
-			command[2] = (byte) GET_NODE_STATUS;
+			command[0] = ANDROID;
+			command[1] = SPIRIT1;
+			command[2] = GET_NODE_STATUS;
 			command[3] = (byte) 0x00;
 			command[4] = (byte) 14;
 			command[5] = (byte) 0x00;
@@ -410,9 +410,9 @@ public class CommandPackets {
 
 			byte command[] = new byte[15];
 			String strIP = nodeIP[node];
-			command[0] = (byte) ANDROID;
-			command[1] = (byte) SPIRIT1;
-			command[2] = (byte) GET_NODE_THRESHOLD;
+			command[0] = ANDROID;
+			command[1] = SPIRIT1;
+			command[2] = GET_NODE_THRESHOLD;
 			command[3] = (byte) 0x00;
 			command[4] = (byte) 13;
 			command[5] = (byte) 0x00;
@@ -450,9 +450,9 @@ public class CommandPackets {
 			byte command[] = new byte[60];
 			String strIP = nodeIP[index];
 
-			command[0] = (byte) ANDROID;
-			command[1] = (byte) SPIRIT1;
-			command[2] = (byte) SET_NODE_THRESHOLD;
+			command[0] = ANDROID;
+			command[1] = SPIRIT1;
+			command[2] = SET_NODE_THRESHOLD;
 			command[3] = (byte) 0x00;
 			// The length bytes are taken from btData rather than computed here.
 			command[4] = btData[4];
@@ -486,7 +486,7 @@ public class CommandPackets {
 	 * Description : Builds the command to scan for wifi networks
 	 */
 	public static byte[] Set_WIFI_NetworkScan() {
-		byte btTemp[] = { (byte) ANDROID, (byte) WIFI, (byte) SET_WIFI_SCAN,
+		byte btTemp[] = { ANDROID, WIFI, SET_WIFI_SCAN,
 				(byte) 0x00, (byte) 0x06, (byte) 0x00 };
 		return btTemp;
 
@@ -496,8 +496,8 @@ public class CommandPackets {
 	 * Description : Builds the command to get the wifi network status
 	 */
 	public static byte[] Get_WIFI_NetworkStatus() {
-		byte btTemp[] = { (byte) ANDROID, (byte) WIFI,
-				(byte) GET_NETWORK_STATUS, (byte) 0x00, (byte) 0x06, (byte) 0x00 };
+		byte btTemp[] = { ANDROID, WIFI,
+				GET_NETWORK_STATUS, (byte) 0x00, (byte) 0x06, (byte) 0x00 };
 		return btTemp;
 
 	}
@@ -506,7 +506,7 @@ public class CommandPackets {
 	 * Description : Builds the command to get the PIR data
 	 */
 	public static byte[] GetPIRData() {
-		byte btTemp[] = { (byte) ANDROID, (byte) MICRO, (byte) GET_PIR_DATA,
+		byte btTemp[] = { ANDROID, MICRO, GET_PIR_DATA,
 				(byte) 0x00, (byte) 0x06, (byte) 0x00 };
 		return btTemp;
 
@@ -516,8 +516,8 @@ public class CommandPackets {
 	 * Description : function which builds the command to set wifi on AP mode.
 	 */
 	public static byte[] Set_WIFI_APMode() {
-		byte txKeyCommand[] = { (byte) ANDROID, (byte) WIFI,
-				(byte) SET_WIFI_AP_MODE, (byte) 0x00, (byte) 0x06, (byte) 0x00 };
+		byte txKeyCommand[] = { ANDROID, WIFI,
+				SET_WIFI_AP_MODE, (byte) 0x00, (byte) 0x06, (byte) 0x00 };
 		return txKeyCommand;
 	}
 
@@ -526,8 +526,8 @@ public class CommandPackets {
 	 * mode.
 	 */
 	public static byte[] Set_WIFI_StationMode() {
-		byte txKeyCommand[] = { (byte) ANDROID, (byte) WIFI,
-				(byte) SET_WIFI_STATION_MODE, (byte) 0x00, (byte) 0x06,
+		byte txKeyCommand[] = { ANDROID, WIFI,
+				SET_WIFI_STATION_MODE, (byte) 0x00, (byte) 0x06,
 				(byte) 0x00 };
 		return txKeyCommand;
 	}
@@ -541,9 +541,9 @@ public class CommandPackets {
 		// ArrayIndexOutOfBoundsException, which is not caught. The returned array is always 40
 		// bytes long and zero past the used part.
 		byte temp_command[] = new byte[40];
-		temp_command[0] = (byte) ANDROID;
-		temp_command[iLength++] = (byte) NFC;
-		temp_command[iLength++] = (byte) SET_CALIBRATION;
+		temp_command[0] = ANDROID;
+		temp_command[iLength++] = NFC;
+		temp_command[iLength++] = SET_CALIBRATION;
 		temp_command[iLength++] = (byte) 0x00;
 		temp_command[iLength++] = (byte) 0x0C;
 		temp_command[iLength++] = (byte) 0x00;
@@ -570,9 +570,9 @@ public class CommandPackets {
 		int CommandLength = 101;
 		byte txKeyCommand[] = new byte[CommandLength];
 
-		txKeyCommand[0] = (byte) ANDROID;
-		txKeyCommand[1] = (byte) WIFI;
-		txKeyCommand[2] = (byte) SET_SSID_PASSWORD;
+		txKeyCommand[0] = ANDROID;
+		txKeyCommand[1] = WIFI;
+		txKeyCommand[2] = SET_SSID_PASSWORD;
 		txKeyCommand[3] = (byte) 0x00;
 		// The length byte is fixed at 70 whatever the ssid and password lengths, while the buffer
 		// is 101 bytes.
@@ -607,9 +607,9 @@ public class CommandPackets {
 			// for All_Node_Off. The dim builders use 0x02, then 0x01 or 0x00, then the level. Any
 			// parse failure returns null.
 			return new byte[] {
-					(byte) ANDROID,
-					(byte) SPIRIT1,
-					(byte) SET_LED_GLOW,
+					ANDROID,
+					SPIRIT1,
+					SET_LED_GLOW,
 					(byte) 0x00,
 					(byte) 18, 
 					(byte) 0x00, // Std
@@ -641,9 +641,9 @@ public class CommandPackets {
 		try {
 
 			return new byte[] {
-					(byte) ANDROID,
-					(byte) SPIRIT1,
-					(byte) SET_LED_GLOW,
+					ANDROID,
+					SPIRIT1,
+					SET_LED_GLOW,
 					(byte) 0x00,
 					(byte) 18, 
 					(byte) 0x00, // Std
@@ -675,9 +675,9 @@ public class CommandPackets {
 		try {
 
 			return new byte[] {
-					(byte) ANDROID,
-					(byte) SPIRIT1,
-					(byte) SET_LED_GLOW,
+					ANDROID,
+					SPIRIT1,
+					SET_LED_GLOW,
 					(byte) 0x00,
 					(byte) 18, 
 					(byte) 0x00, // Std
@@ -711,9 +711,9 @@ public class CommandPackets {
 
 			// The level byte is sent as given, with no range check.
 			return new byte[] {
-					(byte) ANDROID,
-					(byte) SPIRIT1,
-					(byte) SET_LED_GLOW,
+					ANDROID,
+					SPIRIT1,
+					SET_LED_GLOW,
 					(byte) 0x00,
 					(byte) 18, 
 					(byte) 0x00, // Std
@@ -746,9 +746,9 @@ public class CommandPackets {
 		try {
 
 			return new byte[] {
-					(byte) ANDROID,
-					(byte) SPIRIT1,
-					(byte) SET_LED_GLOW,
+					ANDROID,
+					SPIRIT1,
+					SET_LED_GLOW,
 					(byte) 0x00,
 					(byte) 18, 
 					(byte) 0x00, // Std
@@ -783,9 +783,9 @@ public class CommandPackets {
 		try {
 
 			return new byte[] {
-					(byte) ANDROID,
-					(byte) SPIRIT1,
-					(byte) SET_LED_GLOW,
+					ANDROID,
+					SPIRIT1,
+					SET_LED_GLOW,
 					(byte) 0x00, 
 					(byte) 18, 
 					(byte) 0x00, // Std

@@ -94,11 +94,11 @@ public class SensorCalibration extends Activity {
 				// Empty or out-of-range text sends nothing.
 				byte bTemp, bPressure, bHumidity, bLight, bNoise;
 				try {
-					bTemp = (byte) Byte.decode(strTemperature);
-					bPressure = (byte) Byte.decode(strPressure);
-					bHumidity = (byte) Byte.decode(strHumidity);
-					bLight = (byte) Byte.decode(strLight);
-					bNoise = (byte) Byte.decode(strNoise);
+					bTemp = Byte.decode(strTemperature);
+					bPressure = Byte.decode(strPressure);
+					bHumidity = Byte.decode(strHumidity);
+					bLight = Byte.decode(strLight);
+					bNoise = Byte.decode(strNoise);
 				} catch (NumberFormatException e) {
 					Toast.makeText(SensorCalibration.this, "Enter five values from -128 to 127", Toast.LENGTH_SHORT).show();
 					return;
@@ -110,23 +110,23 @@ public class SensorCalibration extends Activity {
 				byte[] bCalibrationSend = new byte[18];
 				bCalibrationSend[0] = (byte) 0xAA;
 				bCalibrationSend[1] = (byte) 0xBB;
-				bCalibrationSend[2] = (byte) bTemp;
+				bCalibrationSend[2] = bTemp;
 				// Shifting a sign-extended byte gives 0xFF for negative values and 0x00 otherwise.
 				// Example: -5 gives 0xFB, 0xFF.
 				bCalibrationSend[3] = (byte) (bTemp >> 8);
-				bCalibrationSend[4] = (byte) bPressure;
+				bCalibrationSend[4] = bPressure;
 				bCalibrationSend[5] = (byte) (bPressure >> 8);
-				bCalibrationSend[6] = (byte) ((byte)0);
-				bCalibrationSend[7] = (byte) ((byte)0 >> 8);
-				bCalibrationSend[8] = (byte) ((byte)0);
-				bCalibrationSend[9] = (byte) ((byte)0 >> 8);
-				bCalibrationSend[10] = (byte) ((byte)0x62);
-				bCalibrationSend[11] = (byte) ((byte)0x00);
-				bCalibrationSend[12] = (byte) bNoise;
+				bCalibrationSend[6] = 0;
+				bCalibrationSend[7] = 0;
+				bCalibrationSend[8] = 0;
+				bCalibrationSend[9] = 0;
+				bCalibrationSend[10] = 0x62;
+				bCalibrationSend[11] = 0x00;
+				bCalibrationSend[12] = bNoise;
 				bCalibrationSend[13] = (byte) (bNoise >> 8);
-				bCalibrationSend[14] = (byte) bLight;
+				bCalibrationSend[14] = bLight;
 				bCalibrationSend[15] = (byte) (bLight >> 8);
-				bCalibrationSend[16] = (byte) bHumidity;
+				bCalibrationSend[16] = bHumidity;
 				bCalibrationSend[17] = (byte) (bHumidity >> 8);
 
 				// Send data to bluetooth

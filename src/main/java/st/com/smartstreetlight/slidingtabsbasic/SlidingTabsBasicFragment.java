@@ -192,7 +192,7 @@ public class SlidingTabsBasicFragment extends Fragment {
         	
             LayoutInflater inflater = getActivity().getLayoutInflater();
 
-            View view = (View) inflater.inflate(R.layout.fragment_default, container, false);
+            View view = inflater.inflate(R.layout.fragment_default, container, false);
 
             container.addView(view);
             
@@ -1439,7 +1439,7 @@ public class SlidingTabsBasicFragment extends Fragment {
             	iRawMagnetoValue = (0xffff & (~iRawMagnetoValue+1)) * -1;                
             }
             double dMagnetoData = (double)iRawMagnetoValue/1671.8;
-            String s = String.format("%.2f", (double)dMagnetoData);  
+            String s = String.format("%.2f", dMagnetoData);  
             return s;
     	 
     	    } catch(Exception e){
@@ -1466,7 +1466,7 @@ public class SlidingTabsBasicFragment extends Fragment {
             	iRawGyroValue = (0xffff & (~iRawGyroValue+1)) * -1;                
             }
             double dGyroData = (double)iRawGyroValue/1671.8;
-            String s = String.format("%.2f", (double)dGyroData);  
+            String s = String.format("%.2f", dGyroData);  
             return s;
     	 
     	    } catch(Exception e){
@@ -1501,7 +1501,7 @@ public class SlidingTabsBasicFragment extends Fragment {
         	int iRawLightValue = (b1<<0) | (b2<<8);
                      	           
         	// The raw 16-bit value is returned unscaled.
-        	String s = String.format("%d", (int)iRawLightValue);  
+        	String s = String.format("%d", iRawLightValue);  
             return s;
     	        			
     	    } catch(Exception e){
@@ -1528,7 +1528,7 @@ public class SlidingTabsBasicFragment extends Fragment {
             }
             double dTemperatureData = (double)iRawTemperatureData/10;
             
-            String s = String.format("%.2f", (double)dTemperatureData);  
+            String s = String.format("%.2f", dTemperatureData);  
             return s;
     	        			
     	    } catch(Exception e){
@@ -1567,7 +1567,7 @@ public class SlidingTabsBasicFragment extends Fragment {
             	iRawAccelData = (0xffff & (~iRawAccelData+1)) * -1;                
             }
             double dAccelData = (double)iRawAccelData/1671.8;
-            String s = String.format("%.2f", (double)dAccelData);  
+            String s = String.format("%.2f", dAccelData);  
             return s;
     	        			
     	    } catch(Exception e){
