@@ -294,16 +294,13 @@ public class BLENodesCategory extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message message) {
 
-			byte[] RxBuf = (byte[]) message.obj;
-
-
 			byte[] Rxd_packet = (byte[]) message.obj;
 			// Every branch below reads index 6, so shorter packets are rejected first.
 			if (Rxd_packet == null || Rxd_packet.length < 7) {
 				Toast.makeText(BLENodesCategory.this.getApplication(), "Corrupt Response", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			CommonClass.bytArrayToHex(RxBuf);
+			CommonClass.bytArrayToHex(Rxd_packet);
 
 			// Replies are told apart by bytes 0 to 2 matching SPIRIT1, ANDROID and a command code,
 			// with byte 3 zero. Anything else is reported as corrupt.
@@ -347,7 +344,7 @@ public class BLENodesCategory extends AppCompatActivity {
 			}else if(Rxd_packet[0]==CommandPackets.SPIRIT1 && Rxd_packet[1]==CommandPackets.ANDROID &&
 					Rxd_packet[2]==CommandPackets.GET_PIR_DATA && Rxd_packet[3]==0x00){
 
-				SetPIRData(RxBuf);
+				SetPIRData(Rxd_packet);
 
 			} else if(Rxd_packet[0]==CommandPackets.SPIRIT1 && Rxd_packet[1]==CommandPackets.ANDROID &&
 					Rxd_packet[2]==CommandPackets.GET_MESH_NETWORK_STATUS && Rxd_packet[3]==0x00)
@@ -357,7 +354,7 @@ public class BLENodesCategory extends AppCompatActivity {
 					Toast.makeText(BLENodesCategory.this.getApplication(), "No Nodes Found", Toast.LENGTH_SHORT).show();
 				else
 				{
-					SetTreeData(RxBuf);
+					SetTreeData(Rxd_packet);
 					Intent iCategory = new Intent(BLENodesCategory.this,SliderActivity.class);
 					startActivity(iCategory);
 				}

@@ -18,9 +18,7 @@ public class IntervalDialog extends DialogFragment{
         builder.setSingleChoiceItems(R.array.TimeInterval, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                int day = which;
-                String t=String.valueOf(day);
-                mListenerSS.setOnSubmitListenerTime(day);
+                mListenerSS.setOnSubmitListenerTime(which);
                 dismiss();
             }
         });

@@ -218,10 +218,8 @@ public class SensorNodeListViewBLE extends AppCompatActivity {
         @Override
         public void handleMessage(Message msgNodeList) {
             byte[] readBufNodeList = (byte[]) msgNodeList.obj;
-            byte[] val = (byte[]) msgNodeList.obj;
 
-            // readBufNodeList and val are the same array. The length test keeps index 6, the node
-            // count, in range.
+            // The length test keeps index 6, the node count, in range.
             if (readBufNodeList.length > 6
                     && readBufNodeList[0] == CommandPackets.SPIRIT1
                     && readBufNodeList[1] == CommandPackets.ANDROID
@@ -233,7 +231,7 @@ public class SensorNodeListViewBLE extends AppCompatActivity {
                 // status reply after a press. Later replies fall to the toast.
                 if (readBufNodeList[6] != 0 && is_mesh_called) {
                     is_mesh_called = false;
-                    SetTreeData(val);
+                    SetTreeData(readBufNodeList);
 
 
                     Intent i = new Intent(SensorNodeListViewBLE.this, SliderActivity.class);

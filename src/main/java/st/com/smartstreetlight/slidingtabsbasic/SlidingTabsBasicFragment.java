@@ -1078,11 +1078,10 @@ public class SlidingTabsBasicFragment extends Fragment {
     			String [] IPNodes;
     			String [] IPAlias;
     			
-    			// msg.obj must be a byte array. Both names refer to the same array.
-    			byte[] newMessage = (byte[]) msg.obj;
+    			// msg.obj must be a byte array.
     			byte[] ReceivedMessage = (byte[]) msg.obj;
     			
-    			CommonClass.bytArrayToHex(newMessage);
+    			CommonClass.bytArrayToHex(ReceivedMessage);
     			// Replies are routed by their first four header bytes: sensor data, network
     			// status, or mesh network status.
     			if ((ReceivedMessage[0]==CommandPackets.SPIRIT1) && (ReceivedMessage[1]==CommandPackets.ANDROID) && (ReceivedMessage[2]==0x32) && (ReceivedMessage[3]==0x00)){
@@ -1131,7 +1130,7 @@ public class SlidingTabsBasicFragment extends Fragment {
     				 // through SliderActivity and finishes this activity. The pager is then built
     				 // again from the new table.
     				 if (ReceivedMessage[6]!=0){	
-    					SetTreeData(newMessage);  
+    					SetTreeData(ReceivedMessage);  
     					Intent slider = new Intent(getActivity(), SliderActivity.class);
 						startActivity(slider);
 						getActivity().finish();
