@@ -262,14 +262,14 @@ public class SensorIoTBLE extends AppCompatActivity implements
 
         //-------------Check in database, if data already exists. ----------------
         Cursor extRec = MainActivity.IoTDatabase.rawQuery("SELECT _id, IPAddress FROM IoT where  IPAddress=?", new String[]{String.valueOf(sIP)});
-        int _id = extRec.getCount();
+        int count = extRec.getCount();
         extRec.close();
 
         try {
 
             // One row per IP address: a new address is inserted with its alias, and a known one
             // gets its name replaced. Any database error is ignored.
-            if (_id == 0) {
+            if (count == 0) {
                 //insert IP address into IoT table
                 MainActivity.IoTDatabase.execSQL("INSERT INTO IoT(IPAddress,Name)" + "VALUES(?,?)", new Object[]{String.valueOf(sIP), String.valueOf(Alias)});
 

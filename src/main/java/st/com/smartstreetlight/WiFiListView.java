@@ -169,14 +169,14 @@ public class WiFiListView extends Activity implements WiFiConnectDialog.onSubmit
                 case MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
                     // arg1 is the count of valid bytes in readBuf. Decoding scans only that many.
-                    int readMessage = msg.arg1;
+                    int readLength = msg.arg1;
 
                     int iStatus = readBuf.length > 4 ? (int)readBuf[4] : 0;
                     // Only replies whose first three bytes match this header are decoded. Buffers
                     // of three bytes or fewer are skipped.
                     if((readBuf.length>2)&&(readBuf[0]==0X02)&&(readBuf[1]==0X06)&&(readBuf[2]==0X25)){
 
-                        DecodeScanInformation(readBuf,readMessage);
+                        DecodeScanInformation(readBuf,readLength);
                         UpdateListView();
 
                     }
@@ -191,17 +191,17 @@ public class WiFiListView extends Activity implements WiFiConnectDialog.onSubmit
 
     /**
      * Each RSSI value is the five bytes starting 5 past its marker. An SSID runs from 5 past its
-     * marker to the next RSSI marker, or to readMessage for the last one, with two bytes trimmed
+     * marker to the next RSSI marker, or to readLength for the last one, with two bytes trimmed
      * from each end.
      */
-    private void DecodeScanInformation(byte[] readBuf, int readMessage){
+    private void DecodeScanInformation(byte[] readBuf, int readLength){
         int iCount = 0;
         // Any index past an array, including a 21st marker or a read past readBuf, lands in the
         // catch below.
         try{
             // Offsets of an earlier, longer reply would bound this reply's last SSID.
             RSSILocation = new int[RSSILocation.length];
-            for(int i = 0;i<readMessage;i++){
+            for(int i = 0;i<readLength;i++){
                 if(readBuf[i]==(byte)0x52&&readBuf[i+1]==(byte)0x53&&readBuf[i+2]==(byte)0x53&&readBuf[i+3]==(byte)0x49){
                     RSSILocation[iCount] = i;
                     iCount++;
@@ -210,7 +210,7 @@ public class WiFiListView extends Activity implements WiFiConnectDialog.onSubmit
             strTotalRSSI =  new String[iCount];
 
             iCount = 0;
-            for(int i = 0;i<readMessage;i++){
+            for(int i = 0;i<readLength;i++){
                 if(readBuf[i]==(byte)0x53&&readBuf[i+1]==(byte)0x53&&readBuf[i+2]==(byte)0x49&&readBuf[i+3]==(byte)0x44){
                     SSIDLocation[iCount] = i;
                     iCount++;
@@ -242,7 +242,7 @@ public class WiFiListView extends Activity implements WiFiConnectDialog.onSubmit
                 //Get SSID
                 iLocationRSSI = RSSILocation[i+1];
                 if(iLocationRSSI<=0)
-                    iLocationRSSI = readMessage;
+                    iLocationRSSI = readLength;
                 iLocationSSID = SSIDLocation[i];
 
                 iLocationSSID = iLocationSSID + 5;

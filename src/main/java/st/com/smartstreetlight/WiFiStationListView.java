@@ -155,11 +155,11 @@ public class WiFiStationListView extends ListActivity implements WiFiConnectDial
             case MESSAGE_READ:
             	
             	byte[] readBuf = (byte[]) msg.obj;
-                int readMessage = msg.arg1;
+                int readLength = msg.arg1;
             	// Only replies whose first three bytes match this header are decoded. Buffers of
             	// three bytes or fewer are skipped.
             	if((readBuf.length>2)&&(readBuf[0]==0X02)&&(readBuf[1]==0X06)&&(readBuf[2]==0X25)){
-            		DecodeScanInformation(readBuf,readMessage);
+            		DecodeScanInformation(readBuf,readLength);
             		UpdateListView();           		
             	}
             	 
@@ -174,11 +174,11 @@ public class WiFiStationListView extends ListActivity implements WiFiConnectDial
      * Same reply format as WiFiListView. Out-of-range cases stop decoding early, and the affected
      * entries stay null.
      */
-    private void DecodeScanInformation(byte[] readBuf, int readMessage){
+    private void DecodeScanInformation(byte[] readBuf, int readLength){
     	int iCount = 0;
-    	// This keeps i+3 inside readBuf. Example: readMessage 100 and length 90 give 87 start
+    	// This keeps i+3 inside readBuf. Example: readLength 100 and length 90 give 87 start
     	// positions, and the last read is index 89.
-    	int iScanLength = Math.min(readMessage, readBuf.length - 3);
+    	int iScanLength = Math.min(readLength, readBuf.length - 3);
     	
     	for(int i = 0;i<iScanLength;i++){
             if(readBuf[i]==(byte)0x52&&readBuf[i+1]==(byte)0x53&&readBuf[i+2]==(byte)0x53&&readBuf[i+3]==(byte)0x49){
@@ -224,7 +224,7 @@ public class WiFiStationListView extends ListActivity implements WiFiConnectDial
         	//Get SSID
         	int iLocationRSSI = (i+1 < iRSSICount) ? RSSILocation[i+1] : 0;
         	if(iLocationRSSI<=0)
-        		iLocationRSSI = readMessage;
+        		iLocationRSSI = readLength;
         	int iLocationSSID = SSIDLocation[i];
         	
         	iLocationSSID = iLocationSSID + 5;

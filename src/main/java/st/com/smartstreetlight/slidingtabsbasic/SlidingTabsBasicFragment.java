@@ -217,7 +217,7 @@ public class SlidingTabsBasicFragment extends Fragment {
             refreshTree.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	Read_SPIRI1_GetMeshNetworkStatus();
+                	Read_SPIRI1_GetNetworkStatus();
                 }
             });
 			
@@ -1143,9 +1143,9 @@ public class SlidingTabsBasicFragment extends Fragment {
     		}
     	};
     		
-    		/*-------------------- Read SPIRI1_GetMeshNetworkStatus -----------------------*/
+    		/*-------------------- Read SPIRI1_GetNetworkStatus -----------------------*/
     			
-    		 private void Read_SPIRI1_GetMeshNetworkStatus(){
+    		 private void Read_SPIRI1_GetNetworkStatus(){
     	    	byte[] packet = CommandPackets.SPIRI1_GetNetworkStatus();
     			
     			sendCommand(BLEDeviceScanActivity.gattService, BLEDeviceScanActivity.BLEAdd, packet);
@@ -1497,10 +1497,10 @@ public class SlidingTabsBasicFragment extends Fragment {
     		int b1  = (x   < 0 ? 256 - (x*-1) : x);
         	int b2  = (y   < 0 ? 256 - (y*-1) : y);
         	
-        	int iRawLightValue = (b1<<0) | (b2<<8);
+        	int iRawNoiseValue = (b1<<0) | (b2<<8);
                      	           
         	// The raw 16-bit value is returned unscaled.
-        	String s = String.format("%d", iRawLightValue);  
+        	String s = String.format("%d", iRawNoiseValue);  
             return s;
     	        			
     	    } catch(Exception e){
