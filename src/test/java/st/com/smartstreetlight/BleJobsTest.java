@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import st.com.smartstreetlight.stub.Gateway;
 
-/** The jobs over BLE, J1 to J9, from their screens. */
+/** The jobs over BLE, from their screens. */
 public class BleJobsTest extends AppTestBase {
 
 	private SensorNodeListViewBLE openNodeList() {

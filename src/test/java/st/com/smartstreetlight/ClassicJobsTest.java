@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import st.com.smartstreetlight.stub.Gateway;
 
-/** The start and the jobs over classic Bluetooth, J0 and J10 to J19, from their screens. */
+/** The start and the jobs over classic Bluetooth, from their screens. */
 public class ClassicJobsTest extends AppTestBase {
 
 	private SensorNodeListView openNodeList() {

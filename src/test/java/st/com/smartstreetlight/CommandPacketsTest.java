@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J20: the frame builders, the hex text of frames and the node list walk. */
+/** The frame builders, the hex text of frames and the node list walk. */
 public class CommandPacketsTest {
 
 	static final String ADDRESS = "fe:80:E1:26:10:00:7f:01";
