@@ -27,8 +27,8 @@ public class SensorNodeListViewBLE extends AppCompatActivity {
     ListView lv;
     String strSelectedNode;
     private BluetoothGattService gattService=null;
-    private BluetoothGattCharacteristic gattCharac= null;
-    private BluetoothGattCharacteristic gattCharac2 = null;
+    private BluetoothGattCharacteristic RX_gattCharac= null;
+    private BluetoothGattCharacteristic TX_gattCharac = null;
     List<BluetoothGattService> SERVICES;
     CommonClass objCommonSensorNode;
     public Context c;

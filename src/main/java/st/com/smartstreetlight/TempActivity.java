@@ -42,8 +42,8 @@ public class TempActivity extends Activity {
 	Button button , NFC_button;
 	
 	private BluetoothGattService gattService = null;
-	private BluetoothGattCharacteristic gattCharac = null;
-	private BluetoothGattCharacteristic gattCharac2 = null;
+	private BluetoothGattCharacteristic RX_gattCharac = null;
+	private BluetoothGattCharacteristic TX_gattCharac = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,11 +70,11 @@ public class TempActivity extends Activity {
 
 				gattService = mBluetoothLeService == null ? null : mBluetoothLeService.getService(BLEDeviceScanActivity.BLEAdd, BluetoothLeService.DONGLE_SERVICE);
 				if (gattService != null) {
-					gattCharac = gattService.getCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
-					gattCharac2 = gattService.getCharacteristic(BluetoothLeService.STDONGLE_TX_CHARACTERISTIC);
+					RX_gattCharac = gattService.getCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
+					TX_gattCharac = gattService.getCharacteristic(BluetoothLeService.STDONGLE_TX_CHARACTERISTIC);
 					// Notifications go on TX, while commands are written to RX. They are enabled
 					// before the request is written so that its reply can be delivered.
-					mBluetoothLeService.setCharacteristicNotification(BLEDeviceScanActivity.BLEAdd, gattCharac2, true);
+					mBluetoothLeService.setCharacteristicNotification(BLEDeviceScanActivity.BLEAdd, TX_gattCharac, true);
 				}
 				
 				bGetNetworkStatus = CommandPackets.SPIRI1_GetNetworkStatus();	
@@ -120,13 +120,13 @@ public class TempActivity extends Activity {
 	 */
 	private void sendMyCommand(BluetoothGattService gattService, String BLEAdd , byte[] command) {
 		if (gattService != null ) {
-					gattCharac = gattService.getCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
+					RX_gattCharac = gattService.getCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
 					
-					final int charaProp = gattCharac != null ? gattCharac.getProperties() : 0;
-					if ((gattCharac != null) && 
+					final int charaProp = RX_gattCharac != null ? RX_gattCharac.getProperties() : 0;
+					if ((RX_gattCharac != null) && 
 						(charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
 						
-						mBluetoothLeService.writeCharacteristic(BLEAdd, gattCharac, command);	
+						mBluetoothLeService.writeCharacteristic(BLEAdd, RX_gattCharac, command);	
 						
 					} else {
 						Toast.makeText(getApplicationContext(), "USB dongle receive data characteristic not present", Toast.LENGTH_LONG).show();
@@ -135,14 +135,14 @@ public class TempActivity extends Activity {
 	}
 	
 	/**
-	 * Relies on the gattService and gattCharac fields set by the click handler, and does not check
+	 * Relies on the gattService and RX_gattCharac fields set by the click handler, and does not check
 	 * PROPERTY_WRITE before writing.
 	 */
 	private void sendCommand(BluetoothGattService gattService, String BLEAdd , byte[] command) {
 		if (this.gattService != null ) {
-					if ((gattCharac != null) ) {
+					if ((RX_gattCharac != null) ) {
 						
-						mBluetoothLeService.writeCharacteristic(BLEAdd, gattCharac, command);	
+						mBluetoothLeService.writeCharacteristic(BLEAdd, RX_gattCharac, command);	
 						
 					} else {
 						Toast.makeText(getApplicationContext(), "USB dongle receive data characteristic not present", Toast.LENGTH_LONG).show();

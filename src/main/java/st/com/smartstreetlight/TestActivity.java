@@ -38,8 +38,8 @@ public class TestActivity extends Activity {
 	static boolean ON = true;
 	Button btntest;
 	private BluetoothGattService gattService = null;
-	private BluetoothGattCharacteristic gattCharac = null;
-	private BluetoothGattCharacteristic gattCharac2 = null;
+	private BluetoothGattCharacteristic RX_gattCharac = null;
+	private BluetoothGattCharacteristic TX_gattCharac = null;
 	
 	List<BluetoothGattService> SERVICES;
 	@Override
@@ -69,8 +69,8 @@ public class TestActivity extends Activity {
 			public void onClick(View v) {		
 				bGetNetworkStatus = CommandPackets.SPIRI1_GetNetworkStatus();
 				gattService = BLEDeviceScanActivity.mBluetoothLeService.getService(BLEDeviceScanActivity.BLEAdd, BluetoothLeService.DONGLE_SERVICE);
-				gattCharac = gattService == null ? null : gattService.getCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
-				// sendCommand reads the gattService and gattCharac fields and shows "Service not
+				RX_gattCharac = gattService == null ? null : gattService.getCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
+				// sendCommand reads the gattService and RX_gattCharac fields and shows "Service not
 				// found." when the service field is null.
 				sendCommand(gattService, BLEDeviceScanActivity.BLEAdd , bGetNetworkStatus);
 				
@@ -84,13 +84,13 @@ public class TestActivity extends Activity {
 	 */
 	private void sendMyCommand(BluetoothGattService gattService, String BLEAdd , byte[] command) {
 		if (gattService != null ) {
-					gattCharac = gattService.getCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
+					RX_gattCharac = gattService.getCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
 					
-					final int charaProp = gattCharac != null ? gattCharac.getProperties() : 0;
-					if ((gattCharac != null) && 
+					final int charaProp = RX_gattCharac != null ? RX_gattCharac.getProperties() : 0;
+					if ((RX_gattCharac != null) && 
 						(charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
 						
-						BLEDeviceScanActivity.mBluetoothLeService.writeCharacteristic(BLEAdd, gattCharac, command);		
+						BLEDeviceScanActivity.mBluetoothLeService.writeCharacteristic(BLEAdd, RX_gattCharac, command);		
 					} else {
 						Toast.makeText(getApplicationContext(), "USB dongle receive data characteristic not present", Toast.LENGTH_LONG).show();
 					}
@@ -102,9 +102,9 @@ public class TestActivity extends Activity {
 	 */
 	private void sendCommand(BluetoothGattService gattService, String BLEAdd , byte[] command) {
 		if (this.gattService != null ) {
-					if ((gattCharac != null) ) {
+					if ((RX_gattCharac != null) ) {
 						
-						BLEDeviceScanActivity.mBluetoothLeService.writeCharacteristic(BLEAdd, gattCharac, command);	
+						BLEDeviceScanActivity.mBluetoothLeService.writeCharacteristic(BLEAdd, RX_gattCharac, command);	
 						
 					} else {
 						Toast.makeText(getApplicationContext(), "USB dongle receive data characteristic not present", Toast.LENGTH_LONG).show();

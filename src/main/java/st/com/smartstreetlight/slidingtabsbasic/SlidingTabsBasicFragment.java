@@ -74,7 +74,7 @@ public class SlidingTabsBasicFragment extends Fragment {
     String strSelectedNode;
     
     private BluetoothGattService gattService = null;
-	private BluetoothGattCharacteristic gattCharac = null,  gattCharac2 = null;
+	private BluetoothGattCharacteristic RX_gattCharac = null,  TX_gattCharac = null;
 	
 	public static final int MESSAGE_STATE_CHANGE = 1;
 	public static final int MESSAGE_READ = 2;
