@@ -27,7 +27,7 @@ public class CustomListViewAdapter extends ArrayAdapter<String> {
     int iPosition;
     ImageButton imgTarget;
     CommonClass objCommonClass;
-    View testView = null;
+    View clickedView = null;
     Boolean clicked = false;
 
     String[] strAliasName;
@@ -48,7 +48,7 @@ public class CustomListViewAdapter extends ArrayAdapter<String> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.sensornodelistview, parent, false);
             // iPosition is overwritten for every row drawn and every click; ChangeLED takes the
-            // clicked row's position from testView's tag.
+            // clicked row's position from clickedView's tag.
             iPosition = position;
         TextView txtStatusString = (TextView) rowView.findViewById(R.id.txtViewIpAddress);
         ImageView imgNodeView = (ImageView) rowView.findViewById(R.id.imgNode);
@@ -70,16 +70,16 @@ public class CustomListViewAdapter extends ArrayAdapter<String> {
         imgTarget.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                testView =v;
+                clickedView =v;
                 // GeneralSettings also calls SetHandler on this service, so it is set again before
                 // each send to bring the reply back here.
                 MainActivity.mBluetoothService.SetHandler(mHandlerBlinker);
-                Object obj = v.getTag();
-                if (obj instanceof Integer) {
-                    iPosition = (int) obj;
+                Object tag = v.getTag();
+                if (tag instanceof Integer) {
+                    iPosition = (int) tag;
             }
                 // The stored state is not changed on click. It flips only in ChangeLED when a
-                // matching reply arrives, and testView keeps the clicked button for that repaint.
+                // matching reply arrives, and clickedView keeps the clicked button for that repaint.
                 if(NodeArray[iPosition]==0)
                 {
                     String strIp =  strIPNodes[iPosition];
@@ -155,23 +155,23 @@ public class CustomListViewAdapter extends ArrayAdapter<String> {
 
     }
     /**
-     * Flips the state of the last clicked button's row between 0 and 1 and repaints testView, that
+     * Flips the state of the last clicked button's row between 0 and 1 and repaints clickedView, that
      * button. Throws NullPointerException if no button has been clicked yet.
      */
     public void ChangeLED()
     {
-        iPosition = (int) testView.getTag();
+        iPosition = (int) clickedView.getTag();
         if( NodeArray[iPosition]==0)
         {
             NodeArray[iPosition]= 1;
-            ImageButton changeBulb = (ImageButton) testView;
+            ImageButton changeBulb = (ImageButton) clickedView;
             changeBulb.setImageResource(R.drawable.target_50);
         }
         else
         if( NodeArray[iPosition]==1)
         {
             NodeArray[iPosition]= 0;
-            ImageButton changeBulb = (ImageButton) testView;
+            ImageButton changeBulb = (ImageButton) clickedView;
             changeBulb.setImageResource(R.drawable.target_off_50);
         }
     }

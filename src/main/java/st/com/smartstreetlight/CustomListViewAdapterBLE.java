@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * BLE variant of CustomListViewAdapter. Its NodeArray, iPosition and testView are static and
+ * BLE variant of CustomListViewAdapter. Its NodeArray, iPosition and clickedView are static and
  * separate from that class's fields, so ChangeLED can run without an instance.
  */
 public class CustomListViewAdapterBLE extends ArrayAdapter<String> {
@@ -28,7 +28,7 @@ public class CustomListViewAdapterBLE extends ArrayAdapter<String> {
      * Only positions 0 to 19 exist; a row at 20 or higher throws ArrayIndexOutOfBoundsException.
      */
     static byte[] NodeArray = new byte[20];
-    public static View testView = null;
+    public static View clickedView = null;
     static public int iPosition;
     ImageButton imgTarget;
     String[] strIPNodes;
@@ -48,7 +48,7 @@ public class CustomListViewAdapterBLE extends ArrayAdapter<String> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.sensornodelistview, parent, false);
         // Overwritten for each row drawn and each click; ChangeLED takes the clicked row's
-        // position from testView's tag.
+        // position from clickedView's tag.
         iPosition = position;
         TextView txtStatusString = (TextView) rowView.findViewById(R.id.txtViewIpAddress);
         ImageView imgNodeView = (ImageView) rowView.findViewById(R.id.imgNode);
@@ -70,14 +70,14 @@ public class CustomListViewAdapterBLE extends ArrayAdapter<String> {
         imgTarget.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                testView =v;
+                clickedView =v;
 
-                Object obj = v.getTag();
+                Object tag = v.getTag();
                 SensorNodeListViewBLE.param=1;
-                if (obj instanceof Integer) {
-                    iPosition = (int) obj;
+                if (tag instanceof Integer) {
+                    iPosition = (int) tag;
             }
-                // The state is not changed here. ChangeLED flips it and repaints testView.
+                // The state is not changed here. ChangeLED flips it and repaints clickedView.
                 if(NodeArray[iPosition]==0)
                 {
                     String strIp =  strIPNodes[iPosition];
@@ -151,23 +151,23 @@ public class CustomListViewAdapterBLE extends ArrayAdapter<String> {
 
 
     /**
-     * Flips the state of testView's row, the last clicked button's, between 0 and 1 and repaints
-     * testView. Throws NullPointerException if no button has been clicked yet.
+     * Flips the state of clickedView's row, the last clicked button's, between 0 and 1 and repaints
+     * clickedView. Throws NullPointerException if no button has been clicked yet.
      */
     public static void ChangeLED()
     {
-        iPosition = (int) testView.getTag();
+        iPosition = (int) clickedView.getTag();
         if( NodeArray[iPosition]==0)
         {
             NodeArray[iPosition]= 1;
-            ImageButton changeBulb = (ImageButton) testView;
+            ImageButton changeBulb = (ImageButton) clickedView;
             changeBulb.setImageResource(R.drawable.target_50);
         }
         else
         if( NodeArray[iPosition]==1)
         {
             NodeArray[iPosition]= 0;
-            ImageButton changeBulb = (ImageButton) testView;
+            ImageButton changeBulb = (ImageButton) clickedView;
             changeBulb.setImageResource(R.drawable.target_off_50);
         }
     }
