@@ -50,8 +50,8 @@ public class NodesCategory extends Activity {
 				byte[] readBuffer = (byte[]) msg.obj;
 				String readMessage = new String(readBuffer, 0, msg.arg1);
 
-				if (readBuffer[0] == 4
-						&& (readBuffer[1] == 6)
+				if (readBuffer[0] == CommandPackets.NFC
+						&& (readBuffer[1] == CommandPackets.ANDROID)
 						&& (readBuffer[2] == 2)
 						&& (readBuffer[3] == 0)
 						&& (readBuffer[4] == 8)
@@ -62,8 +62,8 @@ public class NodesCategory extends Activity {
 							nfcview.class);
 					startActivity(intent);
 				}
-				else if (readBuffer[0] == 3
-						   && readBuffer[1] == 6
+				else if (readBuffer[0] == CommandPackets.SPIRIT1
+						   && readBuffer[1] == CommandPackets.ANDROID
 						   && readBuffer[2] == 48
 						   && readBuffer[3] == 0) {
 					// Payload length is a little-endian 16-bit value in bytes 4 and 5, minus 6.

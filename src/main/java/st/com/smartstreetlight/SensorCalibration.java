@@ -46,7 +46,7 @@ public class SensorCalibration extends Activity {
 				byte[] readBuffer = (byte[]) msg.obj;
 
 				if (readBuffer[0] == 8
-						&& readBuffer[1] == 6
+						&& readBuffer[1] == CommandPackets.ANDROID
 						&& readBuffer[2] == 50
 						&& readBuffer[3] == 0) {
 

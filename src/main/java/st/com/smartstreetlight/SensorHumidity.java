@@ -154,8 +154,8 @@ public class SensorHumidity extends Activity {
   	
      private void DecodeMessageHumidity(byte[] readBuffer) {
   		
-     	if (readBuffer[0] == 3
-     			&& (readBuffer[1] == 6)
+     	if (readBuffer[0] == CommandPackets.SPIRIT1
+     			&& (readBuffer[1] == CommandPackets.ANDROID)
      			&& (readBuffer[2] == 52)
      			&& (readBuffer[3] == 0))
      	 {

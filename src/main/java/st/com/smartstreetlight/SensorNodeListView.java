@@ -228,8 +228,8 @@ public class SensorNodeListView extends Activity implements
 				// arg1 carries the number of valid bytes in the buffer.
 				String readMessage = new String(readBuf, 0, msg.arg1);
 				// Network status response header
-				if (readBuf[0] == 3
-						&& readBuf[1] == 6
+				if (readBuf[0] == CommandPackets.SPIRIT1
+						&& readBuf[1] == CommandPackets.ANDROID
 						&& readBuf[2] == 48
 						&& readBuf[3] == 0) {
 					
