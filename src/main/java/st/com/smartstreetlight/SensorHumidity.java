@@ -93,8 +93,8 @@ public class SensorHumidity extends Activity {
 				// or non-numeric text sends nothing.
 				int ThresholdH, ThresholdL;
 				try {
-					ThresholdH = Integer.parseInt(etSetLowHumidityThreshold.getText().toString());
-					ThresholdL = Integer.parseInt(etSetHighHumidityThreshold.getText().toString());
+					ThresholdL = Integer.parseInt(etSetLowHumidityThreshold.getText().toString());
+					ThresholdH = Integer.parseInt(etSetHighHumidityThreshold.getText().toString());
 				} catch (NumberFormatException e) {
 					Toast.makeText(SensorHumidity.this, "Enter both thresholds", Toast.LENGTH_SHORT).show();
 					return;
@@ -102,10 +102,10 @@ public class SensorHumidity extends Activity {
 				
 				// Little-endian. Example: 300 gives 0x2C, 0x01. Values above 65535 lose their
 				// upper bits.
-				bThreshold[0] = (byte)ThresholdH;  
-				bThreshold[1] = (byte)(ThresholdH>>8);
-				bThreshold[2] = (byte)ThresholdL;  
-				bThreshold[3] = (byte)(ThresholdL>>8);
+				bThreshold[0] = (byte)ThresholdL;  
+				bThreshold[1] = (byte)(ThresholdL>>8);
+				bThreshold[2] = (byte)ThresholdH;  
+				bThreshold[3] = (byte)(ThresholdH>>8);
 			
 				//To update the Threshold values
 				byte SensorByte = objCommonClass.GetSelectedNode();
