@@ -35,7 +35,7 @@ public class SettingsView extends Activity {
         btnWiFiStationList = (Button) findViewById(R.id.btnWiFiStationList);
         // The handler is registered here and again before each channel request, since Calibration
         // and Wi-Fi settings register their own.
-        MainActivity.mBluetoothService.SetHandler(mHandlerNodesCategory);
+        MainActivity.mBluetoothService.SetHandler(mHandlerSettingsView);
         objCommon = (CommonClass) getApplication();
         btnCalibration.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,7 +66,7 @@ public class SettingsView extends Activity {
                 boolSelectedNFCView = false;
                 byte[] readCmdByteBuffer = null;
                 readCmdByteBuffer = CommandPackets.CR95HF_ProtocolSelectCommand_ISO15693();
-                MainActivity.mBluetoothService.SetHandler(mHandlerNodesCategory);
+                MainActivity.mBluetoothService.SetHandler(mHandlerSettingsView);
                 sendMessageToBlueTooth(readCmdByteBuffer);
             }
         });
@@ -89,7 +89,7 @@ public class SettingsView extends Activity {
         }
     }
 
-    private final Handler mHandlerNodesCategory = new Handler() {
+    private final Handler mHandlerSettingsView = new Handler() {
         String[] strNetworkInformation = null;
         String[] strNetworkInformationAlias = null;
 
@@ -123,8 +123,8 @@ public class SettingsView extends Activity {
                             Intent objNFCView = new Intent(SettingsView.this, nfcview.class);
                             startActivity(objNFCView);
                         } else if (boolSelectedNFCView == false) {
-                            Intent bb = new Intent(SettingsView.this, GeneralSettings.class);
-                            startActivity(bb);
+                            Intent objGeneralSettings = new Intent(SettingsView.this, GeneralSettings.class);
+                            startActivity(objGeneralSettings);
                         }
                     }
                     break;

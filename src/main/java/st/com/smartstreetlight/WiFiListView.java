@@ -57,7 +57,7 @@ public class WiFiListView extends Activity implements WiFiConnectDialog.onSubmit
         super.onCreate(savedInstanceState);
 
         //Route Bluetooth messages to this activity's handler
-        MainActivity.mBluetoothService.SetHandler(mHandlerWiFi2);
+        MainActivity.mBluetoothService.SetHandler(mHandlerWiFi);
 
         // Get a reference to the global application context
         objCommonClass = (CommonClass)getApplication();
@@ -155,7 +155,7 @@ public class WiFiListView extends Activity implements WiFiConnectDialog.onSubmit
         }
     }
 
-    private final Handler mHandlerWiFi2 = new Handler() {
+    private final Handler mHandlerWiFi = new Handler() {
         @Override
         public void handleMessage(Message msg) {
 
@@ -286,7 +286,7 @@ public class WiFiListView extends Activity implements WiFiConnectDialog.onSubmit
 
     @Override
     public void setOnSubmitListener(String strData) {
-        MainActivity.mBluetoothService.SetHandler(mHandlerWiFi2);
+        MainActivity.mBluetoothService.SetHandler(mHandlerWiFi);
     }
 
     public void GetNetworkStatus()

@@ -187,8 +187,8 @@ public class SlidingTabsBasicFragment extends Fragment {
         public Object instantiateItem(ViewGroup container, final int position) {
         	
         	// The service handler is pointed here before the page is built, so BLE replies reach
-        	// mHandleBLE1.
-        	BLEDeviceScanActivity.mBluetoothLeService.SetHandler(mHandleBLE1);
+        	// mHandleBLE.
+        	BLEDeviceScanActivity.mBluetoothLeService.SetHandler(mHandleBLE);
         	
             LayoutInflater inflater = getActivity().getLayoutInflater();
 
@@ -1050,14 +1050,14 @@ public class SlidingTabsBasicFragment extends Fragment {
         
         //--------------------- BLE Service Connection -------------------------------------
         
-        private ServiceConnection mServiceConnection1 = new ServiceConnection() {
+        private ServiceConnection mServiceConnection = new ServiceConnection() {
 
     	@Override
     	public void onServiceConnected(ComponentName Name, IBinder rawBinder) {
     		
     		BLEDeviceScanActivity.mBluetoothLeService = ((BluetoothLeService.LocalBinder) rawBinder)
     				.getService();
-    		BLEDeviceScanActivity.mBluetoothLeService.SetHandler(mHandleBLE1);
+    		BLEDeviceScanActivity.mBluetoothLeService.SetHandler(mHandleBLE);
     		if (!BLEDeviceScanActivity.mBluetoothLeService.initialize()) {			
     			getActivity().finish();
     		}
@@ -1070,7 +1070,7 @@ public class SlidingTabsBasicFragment extends Fragment {
 
         //-----------------------------------------------------------------------------
 
-    	public final Handler mHandleBLE1 = new Handler() {
+    	public final Handler mHandleBLE = new Handler() {
 
     		@Override
     		public void handleMessage(Message msg) {
