@@ -64,7 +64,7 @@ public class NodesCategory extends Activity {
 				}
 				else if (readBuffer[0] == CommandPackets.SPIRIT1
 						   && readBuffer[1] == CommandPackets.ANDROID
-						   && readBuffer[2] == 48
+						   && readBuffer[2] == CommandPackets.NETWORKSTATUS
 						   && readBuffer[3] == 0) {
 					// Payload length is a little-endian 16-bit value in bytes 4 and 5, minus 6.
 					// Example: byte 4 = 26, byte 5 = 0 gives 26 - 6 = 20.

@@ -230,7 +230,7 @@ public class SensorNodeListView extends Activity implements
 				// Network status response header
 				if (readBuf[0] == CommandPackets.SPIRIT1
 						&& readBuf[1] == CommandPackets.ANDROID
-						&& readBuf[2] == 48
+						&& readBuf[2] == CommandPackets.NETWORKSTATUS
 						&& readBuf[3] == 0) {
 					
 					// The length field is low byte in 4, high byte in 5; subtracting 6 leaves the
@@ -288,7 +288,7 @@ public class SensorNodeListView extends Activity implements
 	}
 
 	private String[] ParseNetworkStatus(byte[] readBuf) {
-		String[] noofslaves = {};
+		String[] strSlaveAddresses = {};
 		if (readBuf.length > 6
 				&& readBuf[0] == CommandPackets.SPIRIT1
 				&& readBuf[1] == CommandPackets.ANDROID
@@ -302,7 +302,7 @@ public class SensorNodeListView extends Activity implements
 			if (NoOfSlaves > available) {
 				NoOfSlaves = available;
 			}
-			noofslaves = new String[NoOfSlaves];
+			strSlaveAddresses = new String[NoOfSlaves];
 			int startindex = 7;
 			for (int i = 0; i < NoOfSlaves; i++) {
 				String strSlaveAddress = "";
@@ -317,11 +317,11 @@ public class SensorNodeListView extends Activity implements
 						strSlaveAddress += ":";
 					}
 				}
-				noofslaves[i] = strSlaveAddress;
+				strSlaveAddresses[i] = strSlaveAddress;
 			}
 
 		}
-		return noofslaves;
+		return strSlaveAddresses;
 	}
 	
 	private void PopulateListView() {
