@@ -19,11 +19,11 @@ public class CustomWiFiListViewAdapter extends ArrayAdapter<String> {
     private final String[] SSIDvalues;
     private final String[] RSSIvalues;
 
-    public CustomWiFiListViewAdapter(Context context, String[] SSIDvalues, String[] RSSIvalues) {
-        super(context, R.layout.wifi_list, SSIDvalues);
+    public CustomWiFiListViewAdapter(Context context, String[] RSSIvalues, String[] SSIDvalues) {
+        super(context, R.layout.wifi_list, RSSIvalues);
         this.context = context;
-        this.RSSIvalues = SSIDvalues;
-        this.SSIDvalues = RSSIvalues;
+        this.RSSIvalues = RSSIvalues;
+        this.SSIDvalues = SSIDvalues;
     }
 
     @Override
@@ -33,16 +33,16 @@ public class CustomWiFiListViewAdapter extends ArrayAdapter<String> {
 
         View rowView = inflater.inflate(R.layout.wifi_list, parent, false);
         TextView wifiName =  (TextView) rowView.findViewById(R.id.tvWiFiName);
-        TextView strRssi = (TextView) rowView.findViewById(R.id.tvRSSIValue);
-        ImageView txtStatusString = (ImageView) rowView.findViewById(R.id.imgWiFiNode);
+        TextView tvRSSIValue = (TextView) rowView.findViewById(R.id.tvRSSIValue);
+        ImageView imgWiFiNode = (ImageView) rowView.findViewById(R.id.imgWiFiNode);
 
-        strRssi.setText(RSSIvalues[position]);
+        tvRSSIValue.setText(RSSIvalues[position]);
 
         wifiName.setText(SSIDvalues[position]);
         // Every row gets the same signal icon and label colour, whatever the value shown.
-        txtStatusString.setImageResource(R.drawable.signal_strength_50);
+        imgWiFiNode.setImageResource(R.drawable.signal_strength_50);
         wifiName.setTextColor(Color.parseColor("#39A9DC"));
-        strRssi.setTextColor(Color.parseColor("#39A9DC"));
+        tvRSSIValue.setTextColor(Color.parseColor("#39A9DC"));
         return rowView;
     }
 }

@@ -106,13 +106,13 @@ public class WiFiConnectDialog extends DialogFragment {
 				// The previous row's colour is restored and the current row is marked green, where
 				// those rows are on screen. Current then becomes previous, so the next Connect
 				// clears this highlight.
-				View v2 =lvSelection.getChildAt(iPreviousSelection - lvSelection.getFirstVisiblePosition());
-				if (v2 != null)
-					v2.setBackgroundColor(Color.TRANSPARENT);
+				View previousRow =lvSelection.getChildAt(iPreviousSelection - lvSelection.getFirstVisiblePosition());
+				if (previousRow != null)
+					previousRow.setBackgroundColor(Color.TRANSPARENT);
 				objCommonClass.SetPreviousSelectedLocation(iCurrentSelection);
-				View v1 = lvSelection.getChildAt(iCurrentSelection - lvSelection.getFirstVisiblePosition());
-				if (v1 != null)
-					v1.setBackgroundColor(Color.GREEN);
+				View currentRow = lvSelection.getChildAt(iCurrentSelection - lvSelection.getFirstVisiblePosition());
+				if (currentRow != null)
+					currentRow.setBackgroundColor(Color.GREEN);
 				
 				
 				dismiss();
@@ -172,7 +172,7 @@ public class WiFiConnectDialog extends DialogFragment {
 			case MESSAGE_READ:
 				byte[] readBuf = (byte[]) msg.obj;
 				{
-					if((readBuf[0]==0X03)&&(readBuf[1]==0X06)&&readBuf[2]==0X32&&readBuf[3]==0X00)  {
+					if((readBuf[0]==CommandPackets.SPIRIT1)&&(readBuf[1]==CommandPackets.ANDROID)&&readBuf[2]==0X32&&readBuf[3]==0X00)  {
 						byte cbStatus = readBuf[14];
 					}
 

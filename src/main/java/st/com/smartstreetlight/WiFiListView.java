@@ -174,7 +174,7 @@ public class WiFiListView extends Activity implements WiFiConnectDialog.onSubmit
                     int iStatus = readBuf.length > 4 ? (int)readBuf[4] : 0;
                     // Only replies whose first three bytes match this header are decoded. Buffers
                     // of three bytes or fewer are skipped.
-                    if((readBuf.length>2)&&(readBuf[0]==0X02)&&(readBuf[1]==0X06)&&(readBuf[2]==0X25)){
+                    if((readBuf.length>2)&&(readBuf[0]==CommandPackets.WIFI)&&(readBuf[1]==CommandPackets.ANDROID)&&(readBuf[2]==0X25)){
 
                         DecodeScanInformation(readBuf,readLength);
                         UpdateListView();

@@ -158,7 +158,7 @@ public class WiFiStationListView extends ListActivity implements WiFiConnectDial
                 int readLength = msg.arg1;
             	// Only replies whose first three bytes match this header are decoded. Buffers of
             	// three bytes or fewer are skipped.
-            	if((readBuf.length>2)&&(readBuf[0]==0X02)&&(readBuf[1]==0X06)&&(readBuf[2]==0X25)){
+            	if((readBuf.length>2)&&(readBuf[0]==CommandPackets.WIFI)&&(readBuf[1]==CommandPackets.ANDROID)&&(readBuf[2]==0X25)){
             		DecodeScanInformation(readBuf,readLength);
             		UpdateListView();           		
             	}
