@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.database.Cursor;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -418,26 +417,19 @@ public class SensorIoTBLE extends AppCompatActivity implements
                     int nTemperature = (int) Float.parseFloat(String.valueOf(szValue.trim()));
 
                     if (nTemperature < 0) {
-                        Drawable thermometer_0 = getResources().getDrawable(R.drawable.thermometer_0);
-                        imgTemperature.setImageDrawable(thermometer_0);
+                        imgTemperature.setImageDrawable(getResources().getDrawable(R.drawable.thermometer_0));
                     } else if (nTemperature < 10) {
-                        Drawable thermometer_25 = getResources().getDrawable(R.drawable.thermometer_25);
-                        imgTemperature.setImageDrawable(thermometer_25);
+                        imgTemperature.setImageDrawable(getResources().getDrawable(R.drawable.thermometer_25));
                     } else if (nTemperature < 20) {
-                        Drawable thermometer_33 = getResources().getDrawable(R.drawable.thermometer_33);
-                        imgTemperature.setImageDrawable(thermometer_33);
+                        imgTemperature.setImageDrawable(getResources().getDrawable(R.drawable.thermometer_33));
                     } else if (nTemperature < 25) {
-                        Drawable thermometer_40 = getResources().getDrawable(R.drawable.thermometer_50);
-                        imgTemperature.setImageDrawable(thermometer_40);
+                        imgTemperature.setImageDrawable(getResources().getDrawable(R.drawable.thermometer_50));
                     } else if (nTemperature < 30) {
-                        Drawable thermometer_66 = getResources().getDrawable(R.drawable.thermometer_66);
-                        imgTemperature.setImageDrawable(thermometer_66);
+                        imgTemperature.setImageDrawable(getResources().getDrawable(R.drawable.thermometer_66));
                     } else if (nTemperature < 40) {
-                        Drawable thermometer_75 = getResources().getDrawable(R.drawable.thermometer_75);
-                        imgTemperature.setImageDrawable(thermometer_75);
+                        imgTemperature.setImageDrawable(getResources().getDrawable(R.drawable.thermometer_75));
                     } else {
-                        Drawable thermometer_100 = getResources().getDrawable(R.drawable.thermometer_100);
-                        imgTemperature.setImageDrawable(thermometer_100);
+                        imgTemperature.setImageDrawable(getResources().getDrawable(R.drawable.thermometer_100));
                     }
 
                 } else {
@@ -465,26 +457,19 @@ public class SensorIoTBLE extends AppCompatActivity implements
                             // Bands are 140 mBar wide from 400 to 1100; 1015.00 falls in the 960
                             // to 1100 band and shows barometer_75.
                             if (nPressure < 400) {
-                                Drawable barometer_0 = getResources().getDrawable(R.drawable.barometer_0);
-                                imgPressure.setImageDrawable(barometer_0);
+                                imgPressure.setImageDrawable(getResources().getDrawable(R.drawable.barometer_0));
                             } else if (nPressure < 540) {
-                                Drawable barometer_25 = getResources().getDrawable(R.drawable.barometer_25);
-                                imgPressure.setImageDrawable(barometer_25);
+                                imgPressure.setImageDrawable(getResources().getDrawable(R.drawable.barometer_25));
                             } else if (nPressure < 680) {
-                                Drawable barometer_33 = getResources().getDrawable(R.drawable.barometer_33);
-                                imgPressure.setImageDrawable(barometer_33);
+                                imgPressure.setImageDrawable(getResources().getDrawable(R.drawable.barometer_33));
                             } else if (nPressure < 820) {
-                                Drawable barometer_50 = getResources().getDrawable(R.drawable.barometer_50);
-                                imgPressure.setImageDrawable(barometer_50);
+                                imgPressure.setImageDrawable(getResources().getDrawable(R.drawable.barometer_50));
                             } else if (nPressure < 960) {
-                                Drawable barometer_66 = getResources().getDrawable(R.drawable.barometer_66);
-                                imgPressure.setImageDrawable(barometer_66);
+                                imgPressure.setImageDrawable(getResources().getDrawable(R.drawable.barometer_66));
                             } else if (nPressure < 1100) {
-                                Drawable barometer_75 = getResources().getDrawable(R.drawable.barometer_75);
-                                imgPressure.setImageDrawable(barometer_75);
+                                imgPressure.setImageDrawable(getResources().getDrawable(R.drawable.barometer_75));
                             } else {
-                                Drawable barometer_100 = getResources().getDrawable(R.drawable.barometer_100);
-                                imgPressure.setImageDrawable(barometer_100);
+                                imgPressure.setImageDrawable(getResources().getDrawable(R.drawable.barometer_100));
                             }
 
                         }
