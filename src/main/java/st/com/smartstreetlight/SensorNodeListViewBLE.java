@@ -101,37 +101,42 @@ public class SensorNodeListViewBLE extends AppCompatActivity {
                         // Any other progress sends nothing. The selected node byte indexes the IP
                         // list, so it must be within that array.
                         switch (seekBar.getProgress()) {
-                            case 0:
-                                String[] ancdc = BLENodesCategory.objCommon.GetIPNodes();
-                                byte csd = BLENodesCategory.objCommon.GetSelectedNode();
-                                byte[] readCmdByteBuffer = CommandPackets.Set_All_Node_Dim(csd, ancdc[csd], (byte) 0);
+                            case 0: {
+                                String[] nodes = BLENodesCategory.objCommon.GetIPNodes();
+                                byte selectedNode = BLENodesCategory.objCommon.GetSelectedNode();
+                                byte[] readCmdByteBuffer = CommandPackets.Set_All_Node_Dim(selectedNode, nodes[selectedNode], (byte) 0);
                                 sendCommand(BLEDeviceScanActivity.gattService, BLEDeviceScanActivity.BLEAdd, readCmdByteBuffer);
                                 break;
-                            case 1:
-                                String[] ancd = BLENodesCategory.objCommon.GetIPNodes();
-                                byte csddd = BLENodesCategory.objCommon.GetSelectedNode();
-                                byte[] readCmdByteBufferd = CommandPackets.Set_All_Node_Dim(csddd, ancd[csddd], (byte) 25);
-                                sendCommand(BLEDeviceScanActivity.gattService, BLEDeviceScanActivity.BLEAdd, readCmdByteBufferd);
+                            }
+                            case 1: {
+                                String[] nodes = BLENodesCategory.objCommon.GetIPNodes();
+                                byte selectedNode = BLENodesCategory.objCommon.GetSelectedNode();
+                                byte[] readCmdByteBuffer = CommandPackets.Set_All_Node_Dim(selectedNode, nodes[selectedNode], (byte) 25);
+                                sendCommand(BLEDeviceScanActivity.gattService, BLEDeviceScanActivity.BLEAdd, readCmdByteBuffer);
                                 break;
+                            }
 
-                            case 2:
-                                String[] ancdasc = BLENodesCategory.objCommon.GetIPNodes();
-                                byte cssd = BLENodesCategory.objCommon.GetSelectedNode();
-                                byte[] readCmdByteBufferss = CommandPackets.Set_All_Node_Dim(cssd, ancdasc[cssd], (byte) 50);
-                                sendCommand(BLEDeviceScanActivity.gattService, BLEDeviceScanActivity.BLEAdd, readCmdByteBufferss);
+                            case 2: {
+                                String[] nodes = BLENodesCategory.objCommon.GetIPNodes();
+                                byte selectedNode = BLENodesCategory.objCommon.GetSelectedNode();
+                                byte[] readCmdByteBuffer = CommandPackets.Set_All_Node_Dim(selectedNode, nodes[selectedNode], (byte) 50);
+                                sendCommand(BLEDeviceScanActivity.gattService, BLEDeviceScanActivity.BLEAdd, readCmdByteBuffer);
                                 break;
-                            case 3:
-                                String[] ancdasdc = BLENodesCategory.objCommon.GetIPNodes();
-                                byte cssdd = BLENodesCategory.objCommon.GetSelectedNode();
-                                byte[] readCmdByteBuffersd = CommandPackets.Set_All_Node_Dim(cssdd, ancdasdc[cssdd], (byte) 75);
-                                sendCommand(BLEDeviceScanActivity.gattService, BLEDeviceScanActivity.BLEAdd, readCmdByteBuffersd);
+                            }
+                            case 3: {
+                                String[] nodes = BLENodesCategory.objCommon.GetIPNodes();
+                                byte selectedNode = BLENodesCategory.objCommon.GetSelectedNode();
+                                byte[] readCmdByteBuffer = CommandPackets.Set_All_Node_Dim(selectedNode, nodes[selectedNode], (byte) 75);
+                                sendCommand(BLEDeviceScanActivity.gattService, BLEDeviceScanActivity.BLEAdd, readCmdByteBuffer);
                                 break;
-                            case 4:
-                                String[] ancdasdcd = BLENodesCategory.objCommon.GetIPNodes();
-                                byte cssdda = BLENodesCategory.objCommon.GetSelectedNode();
-                                byte[] readCmdByteBuffersdd = CommandPackets.Set_All_Node_Dim(cssdda, ancdasdcd[cssdda], (byte) 100);
-                                sendCommand(BLEDeviceScanActivity.gattService, BLEDeviceScanActivity.BLEAdd, readCmdByteBuffersdd);
+                            }
+                            case 4: {
+                                String[] nodes = BLENodesCategory.objCommon.GetIPNodes();
+                                byte selectedNode = BLENodesCategory.objCommon.GetSelectedNode();
+                                byte[] readCmdByteBuffer = CommandPackets.Set_All_Node_Dim(selectedNode, nodes[selectedNode], (byte) 100);
+                                sendCommand(BLEDeviceScanActivity.gattService, BLEDeviceScanActivity.BLEAdd, readCmdByteBuffer);
                                 break;
+                            }
                         }
 
                     }
@@ -451,8 +456,8 @@ public class SensorNodeListViewBLE extends AppCompatActivity {
         // The cast keeps only the low 8 bits, so positions above 127 wrap negative, e.g. 130
         // becomes -126.
         objCommonSensorNode.SetSelectedNode((byte) position);
-        Intent adcd = new Intent(SensorNodeListViewBLE.this, SensorIoTBLE.class);
-        startActivity(adcd);
+        Intent intent = new Intent(SensorNodeListViewBLE.this, SensorIoTBLE.class);
+        startActivity(intent);
     }
 
     protected boolean onLongListItemClick(ListView l, View v, int position, long id) {
