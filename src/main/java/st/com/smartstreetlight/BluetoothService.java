@@ -27,8 +27,6 @@ public class BluetoothService {
 	public static final int MESSAGE_STATE_CHANGE = 1;
 	public static final int MESSAGE_READ = 2;
 	public static final int MESSAGE_WRITE = 3;
-	public static final int MESSAGE_DEVICE_NAME = 4;
-	public static final int MESSAGE_TOAST = 5;
 
 	private Handler mHandler;
 	private int mState = STATE_NONE;

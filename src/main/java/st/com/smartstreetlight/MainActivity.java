@@ -27,12 +27,6 @@ public class MainActivity extends AppCompatActivity {
 	public static SQLiteDatabase IoTDatabase;
 	public static BluetoothService mBluetoothService;
 
-	public static final int MESSAGE_STATE_CHANGE = 1;
-	public static final int MESSAGE_READ = 2;
-	public static final int MESSAGE_WRITE = 3;
-	public static final int MESSAGE_DEVICE_NAME = 4;
-	public static final int MESSAGE_TOAST = 5;
-
 	static final String[] BLUETOOTH_PERMISSIONS = { Manifest.permission.BLUETOOTH_SCAN,
 			Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION };
 
@@ -44,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
 	private final Handler mHandlerMain = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what != MESSAGE_STATE_CHANGE) {
+			if (msg.what != BluetoothService.MESSAGE_STATE_CHANGE) {
 				return;
 			}
 			switch (msg.arg1) {

@@ -15,12 +15,6 @@ import java.util.Arrays;
  */
 public class nfcview extends Activity {
 
-	public static final int MESSAGE_STATE_CHANGE = 1;
-	public static final int MESSAGE_READ = 2;
-	public static final int MESSAGE_WRITE = 3;
-	public static final int MESSAGE_DEVICE_NAME = 4;
-	public static final int MESSAGE_TOAST = 5;
-
 	// First address and last address of the tag memory read
 	static final byte[] TAG_START_ADDRESS = { 0x00, 0x00 };
 	static final byte TAG_END_ADDRESS = 0x0F;
@@ -31,7 +25,7 @@ public class nfcview extends Activity {
 	private final Handler mHandlerNFC = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what != MESSAGE_READ) {
+			if (msg.what != BluetoothService.MESSAGE_READ) {
 				return;
 			}
 			byte[] readBuf = (byte[]) msg.obj;
